@@ -1,0 +1,25 @@
+package com.melrinex;
+
+import android.content.DialogInterface;
+
+class ConfirmSyncDialogListener implements DialogInterface.OnClickListener {
+    final ShowEventActivity activity;
+    ConfirmSyncDialogListener(ShowEventActivity activity) { this.activity = activity; }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // Only the positive button acts. Any other button just closes the dialog.
+        switch(which) {
+            case DialogInterface.BUTTON_POSITIVE:
+                // Network is checked first, so the progress dialog opens only when the sync thread
+                // will start.
+                if (ApiClient.getInstance(activity).isNetworkAvailable()) {
+                    activity.showProgressDialog();
+                    (new SyncThread(this)).start();
+                } else {
+                    activity.showError(R.string.error_no_internet_connection);
+                }
+                break;
+        }
+    }
+}

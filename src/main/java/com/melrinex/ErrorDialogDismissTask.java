@@ -1,0 +1,15 @@
+package com.melrinex;
+
+class ErrorDialogDismissTask implements Runnable {
+	final ErrorDialogButtonListener owner;
+	
+	ErrorDialogDismissTask(ErrorDialogButtonListener owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void run() {
+		// Hides the dialog that the button listener was built with.
+		owner.dialog.hide();	
+	}
+}

@@ -1,0 +1,29 @@
+package com.melrinex;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.view.View;
+
+/**
+ * Shows the pressed look for 100 ms, then opens CreateEventActivity for the card's event type.
+ */
+class EventTypeClickListener implements View.OnClickListener {
+    final EventTypesFragment fragment;
+    final Integer position;
+
+
+    EventTypeClickListener(EventTypesFragment eventtypesfragment, Integer integer) {
+        fragment = eventtypesfragment;
+        position = integer;
+    }
+
+    @Override
+    public void onClick(View v) {
+        v.setBackground(fragment.getResources().getDrawable(R.drawable.create_card_bg_pressed));
+        (new Handler()).postDelayed(new EventTypeClickResetTask(this, v), 100L);
+        Intent i = new Intent(fragment.getActivity(), CreateEventActivity.class);
+        i.putExtra("event_type", fragment.eventTypeValues[position.intValue()]);
+        // Started from the fragment so the result reaches its onActivityResult under code 3.
+        fragment.startActivityForResult(i, 3);
+    }
+}

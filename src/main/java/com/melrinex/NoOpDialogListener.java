@@ -1,0 +1,22 @@
+package com.melrinex;
+
+import android.content.DialogInterface;
+
+/**
+ * This classes purpose is to be a passthrough that does nothing.
+ * 
+ **/
+	
+class NoOpDialogListener implements DialogInterface.OnClickListener {
+	final BaseActivity dialogHost;
+	
+	NoOpDialogListener(BaseActivity dialog) {
+		this.dialogHost = dialog;
+	}
+	
+	/**
+	 * Any button press, whatever its which value, runs no code here.
+	 */
+	@Override
+	public void onClick(DialogInterface dialog, int which) {}
+}

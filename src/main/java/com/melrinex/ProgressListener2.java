@@ -1,0 +1,8 @@
+package com.melrinex;
+
+public interface ProgressListener2 {
+    /**
+     * Receives the cumulative byte count, not the size of the last write.
+     */
+    void onProgress(long uploaded); //сообщаем количество отправленных байт
+}

@@ -1,0 +1,19 @@
+package com.melrinex;
+
+import android.content.DialogInterface;
+
+class RegisterSpinnerListener implements DialogInterface.OnClickListener {
+	final RegisterActivity activity;
+
+	RegisterSpinnerListener(RegisterActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// which indexes both countryPhoneCodes and countryNames, so the two arrays must stay in
+		// the same order.
+		activity.countryCodeView.setText("+" +activity.countryPhoneCodes[which]);
+		activity.countryListView.setText(activity.countryNames[which]);
+	}
+}

@@ -1,0 +1,22 @@
+package com.melrinex;
+
+import android.view.View;
+
+/**
+ * When run, resets the given view's background to the green button drawable.
+ */
+class RegisterUserDataButtonRunnable implements Runnable {
+	final RegisterUserDataActivity activity;
+	final View view;
+	
+	RegisterUserDataButtonRunnable(RegisterUserDataActivity activity, View view) {
+		this.activity = activity;
+		this.view = view;
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	public void run() {
+		view.setBackground(activity.getResources().getDrawable(R.drawable.btn_green));
+	}
+}

@@ -1,0 +1,19 @@
+package com.melrinex;
+
+import android.view.View;
+
+class ResetBackgroundRunnable2 implements Runnable {
+	final CreateEventActivity activity;
+	final View view;
+	
+	ResetBackgroundRunnable2(CreateEventActivity activity, View view) {
+		this.activity = activity;
+		this.view = view;
+	}
+	
+	@Override
+	public void run() {
+		// Only restores the dropdown background; nothing else is started.
+		view.setBackground(activity.getResources().getDrawable(R.drawable.dropdown));
+	}
+}

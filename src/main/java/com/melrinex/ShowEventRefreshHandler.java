@@ -1,0 +1,15 @@
+package com.melrinex;
+
+import android.os.Handler;
+import android.os.Message;
+
+class ShowEventRefreshHandler extends Handler {
+    final ShowEventActivity activity;
+    ShowEventRefreshHandler(ShowEventActivity activity) { super(); this.activity = activity; }
+
+    @Override
+    public void handleMessage(Message message) {
+        // Any message, whatever its what value, triggers a refresh of the generated video layout.
+        activity.updateGeneratedVideoLayout();
+    }
+}

@@ -1,0 +1,20 @@
+package com.melrinex;
+
+import android.widget.CompoundButton;
+
+class ShowMyEventCheckedListener implements CompoundButton.OnCheckedChangeListener {
+    final ShowMyEventActivity activity;
+    ShowMyEventCheckedListener(ShowMyEventActivity activity) { this.activity = activity; }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        // flagSet marks the next change as programmatic. It skips the dialog once and is then
+        // cleared.
+        if (activity.flagSet) {
+            activity.flagSet = false;
+        } else {
+            // A user toggle opens the visibility dialog with the new checked state.
+            activity.showVisibilityDialog(b);
+        }
+    }
+}

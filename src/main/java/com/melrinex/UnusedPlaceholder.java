@@ -1,0 +1,4 @@
+package com.melrinex;
+
+ class UnusedPlaceholder {
+}
