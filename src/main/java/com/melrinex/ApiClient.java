@@ -273,15 +273,15 @@ public class ApiClient {
             if (response.getInt("result") == 1) {
                 // The table is cleared only after result 1. Every returned user is inserted with
                 // an empty avatar, and the avatar is fetched afterwards.
-                MelrinexDatabase.getDatabase(this.context).delete(MelrinexDatabase.TABLE_USERS, null, null);
+                DatabaseHelper.getDatabase(this.context).delete(DatabaseHelper.TABLE_USERS, null, null);
                 for (int i = 0; i < response.getJSONArray("users").length(); i++) {
                     String contactId = response.getJSONArray("users").getJSONObject(i).getString("contact_id");
                     String filename = response.getJSONArray("users").getJSONObject(i).getString("filename");
                     ContentValues values = new ContentValues();
                     values.put("contact_id", contactId);
                     values.put("avatar", "");
-                    MelrinexDatabase.getDatabase(this.context).insert(MelrinexDatabase.TABLE_USERS, null, values);
-                    AvatarDownloader.syncAvatar(this.context, contactId, filename);
+                    DatabaseHelper.getDatabase(this.context).insert(DatabaseHelper.TABLE_USERS, null, values);
+                    AvatarManager.syncAvatar(this.context, contactId, filename);
                 }
             }
         } catch (Exception e) {

@@ -22,7 +22,7 @@ public class ContactFragment extends Fragment {
 
 	protected boolean isLoaded = false;
 	DialogInterface.OnClickListener clickListener = new ContactFragmentNoOpListener(this);
-	SQLiteDatabase db;
+	SQLiteDatabase database;
 	Handler handler;
 
 
@@ -97,7 +97,7 @@ public class ContactFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.db = DatabaseHelper.getDatabase(getActivity());
+		this.database = DatabaseHelper.getDatabase(getActivity());
 		// Created in onCreate, so the handler runs messages on the main thread even when they are
 		// sent from other threads.
 		this.handler = new ErrorDialogHandler2(this); 

@@ -39,7 +39,7 @@ public class ContactsAdapter extends SimpleAdapter {
         if (avatar.equals("empty")) {
             icon.setImageDrawable(context.getResources().getDrawable(this.defaultIcon));
         } else {
-            File myFile = new File(DeviceUtils.AVATAR_DIR, "small_" + avatar + ".png");
+            File myFile = new File(DeviceInfo.AVATAR_DIR, "small_" + avatar + ".png");
             if (myFile.exists()) {
                 icon.setImageURI(Uri.fromFile(myFile));
             } else {

@@ -17,10 +17,10 @@ class CountdownThread extends Thread {
 				if (msg == 0) {
 					msg = 11;
 				} 
-				activity.countdownHandler.sendEmptyMessage(msg);
+				activity.handler5.sendEmptyMessage(msg);
 				Thread.sleep(1000);
 			}
-			activity.countdownHandler.sendEmptyMessage(0);
+			activity.handler5.sendEmptyMessage(0);
 		} catch (Exception e) {
 		}
 	}

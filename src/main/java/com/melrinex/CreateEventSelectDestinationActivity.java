@@ -48,7 +48,7 @@ public class CreateEventSelectDestinationActivity extends BaseActivity implement
 	 * index is a position in filteredContacts, the list the adapter shows, not in allContacts.
 	 * displayName is passed back as whatever the field holds at that moment.
 	 */
-	private void returnSelectedContact(int index) {
+	void returnSelectedContact(int index) {
 		Intent data = new Intent();
 		data.putExtra("contact_id",((Map) filteredContacts.get(index)).get("contact_id").toString());
 		data.putExtra("phone_number",((Map) filteredContacts.get(index)).get("phone_number").toString());

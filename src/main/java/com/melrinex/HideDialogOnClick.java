@@ -15,7 +15,7 @@ class HideDialogOnClick implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		v.setBackground(dialogHost.activity.getResources().getDrawable(R.drawable.btn_blue_pressed));
+		v.setBackground(dialogHost.bActivity.getResources().getDrawable(R.drawable.btn_blue_pressed));
 		// Show the pressed drawable first and hide the dialog 100 ms later, so the press is
 		// visible.
 		new Handler().postDelayed(new DismissDialogTask(this), 100);

@@ -18,7 +18,7 @@ class MessageHandler extends Handler {
 	public void handleMessage(Message msg) {
 		if (msg.what == 0) {
 			activity.titleView.setText(activity.messageTitle);
-			activity.messageView.setText(activity.messageText);
+			activity.textView.setText(activity.messageText);
 		}
 	}
 };

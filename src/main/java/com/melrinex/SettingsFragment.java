@@ -405,8 +405,8 @@ public class SettingsFragment extends ContactFragment {
 
 		birthdayEditView.setOnClickListener(new BirthdayClickListener(this));
 		
-		galleryButton.setOnClickListener(new GalleryClickListener(this));
-		photoButton.setOnClickListener(new PhotoClickListener(this));
+		galleryButton.setOnClickListener(new PickImageClickListener(this));
+		photoButton.setOnClickListener(new CaptureImageClickListener(this));
     	removeAccountView.setOnClickListener(new PressedButtonListener(this));
     	avatarView.setOnClickListener(new AvatarClickListener(this));
 		return rootView;

@@ -86,7 +86,7 @@ public class ShowEventActivity extends BaseActivity {
     /**
      * Custom implementation of the Drawable.Callback.
      */
-    private Drawable.Callback drawableCallback = new DrawableCallbackHandler(this);
+    private Drawable.Callback drawableCallback = new DrawableCallback(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -82,24 +82,11 @@ public class ShowMyEventActivity extends BaseActivity {
     FrameLayout downloadingGeneratedVideoFrame;
 
     private boolean uploadStarted = false;
+    String pendingText;
 
 
-    private void showVisibilityDialog(boolean checked) {
-        DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                switch (which) {
-                    case DialogInterface.BUTTON_POSITIVE:
-                        //Yes button clicked
-                        makeVideoVisible();
-                        break;
-
-                    case DialogInterface.BUTTON_NEGATIVE:
-                        //No button clicked
-                        break;
-                }
-            }
-        };
+    void showVisibilityDialog(boolean checked) {
+        DialogInterface.OnClickListener dialogClickListener = new ShowMyEventDialogListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.my_events_set_video_visibility)
@@ -112,7 +99,7 @@ public class ShowMyEventActivity extends BaseActivity {
     final void openVideo(String f) {
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
-        Uri uri = Uri.fromFile(new File(DeviceUtils.VIDEO_DIR + f));
+        Uri uri = Uri.fromFile(new File(DeviceInfo.VIDEO_DIR + f));
         intent.setDataAndType(uri, "video/*");
         startActivity(intent);
     }
@@ -135,7 +122,7 @@ public class ShowMyEventActivity extends BaseActivity {
             uploadAnswerVideoLayout.setVisibility(View.GONE);
         }
 
-        if (UploadService.isUploading(Integer.parseInt(eventId)) && f.exists() && TextUtils.isEmpty(answerVideo)) {
+        if (UploadService.isRunning(Integer.parseInt(eventId)) && f.exists() && TextUtils.isEmpty(answerVideo)) {
             uploadingVideoLayout.setVisibility(View.VISIBLE);
             uploadAnswerVideoLayout.setVisibility(View.GONE);
             recordAnswerLayout.setVisibility(View.GONE);
@@ -144,7 +131,7 @@ public class ShowMyEventActivity extends BaseActivity {
             uploadingVideoLayout.setVisibility(View.GONE);
         }
 
-        if (DownloadService.isDownloading(Integer.parseInt(generatedNotificationId()))) {
+        if (DownloadService.isActive(Integer.parseInt(generatedNotificationId()))) {
             showVideoLayout.setVisibility(View.GONE);
             downloadingGeneratedVideoLayout.setVisibility(View.VISIBLE);
         } else {
@@ -154,7 +141,7 @@ public class ShowMyEventActivity extends BaseActivity {
             }
         }
 
-        if (DownloadService.isDownloading(Integer.parseInt(answerNotificationId()))) {
+        if (DownloadService.isActive(Integer.parseInt(answerNotificationId()))) {
             playMyAnswerLayout.setVisibility(View.GONE);
             downloadingAnswerVideoLayout.setVisibility(View.VISIBLE);
         } else {
@@ -167,7 +154,7 @@ public class ShowMyEventActivity extends BaseActivity {
 
 
     final File answerVideoFile() {
-        File recDir = new File(DeviceUtils.VIDEO_DIR);
+        File recDir = new File(DeviceInfo.VIDEO_DIR);
 
         if (!recDir.exists()) {
             if (!recDir.mkdirs()) return null;
@@ -408,7 +395,7 @@ public class ShowMyEventActivity extends BaseActivity {
             ImageView itemImage = (ImageView) findViewById(R.id.itemImage);
 
             if (accessType.equals("individual")) {
-                File f = new File(DeviceUtils.AVATAR_DIR, "big_" + eventAvatar + ".png");
+                File f = new File(DeviceInfo.AVATAR_DIR, "big_" + eventAvatar + ".png");
 
                 if (f.exists()) {
                     itemImage.setImageBitmap(BitmapFactory.decodeFile(f.getPath()));
@@ -417,7 +404,7 @@ public class ShowMyEventActivity extends BaseActivity {
                 }
             } else {
                 if (!TextUtils.isEmpty(c.getString(c.getColumnIndex("event_avatar")))) {
-                    File f = new File(DeviceUtils.AVATAR_DIR, c.getString(c.getColumnIndex("event_avatar")));
+                    File f = new File(DeviceInfo.AVATAR_DIR, c.getString(c.getColumnIndex("event_avatar")));
                     itemImage.setImageBitmap(BitmapFactory.decodeFile(f.getPath()));
                 } else {
                     itemImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_big_placeholder_groupe));
@@ -437,15 +424,7 @@ public class ShowMyEventActivity extends BaseActivity {
 
                 videoVisibleSwitch.setChecked(false);
                 handler6 = new ShowMyEventHandler();
-                videoVisibleSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        if (isChecked && !flagSet) {
-                            flagSet = true;
-                            showVisibilityDialog(isChecked);
-                        }
-                    }
-                });
+                videoVisibleSwitch.setOnCheckedChangeListener(new ShowMyEventCheckedListener(this));
             }
 
             uploadAnswerVideoLayout = (LinearLayout) findViewById(R.id.uploadAnswerVideoLayout);
@@ -593,19 +572,7 @@ public class ShowMyEventActivity extends BaseActivity {
                 break;
 
             case R.id.delete:
-                DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        switch (which) {
-                            case DialogInterface.BUTTON_POSITIVE:
-                                hideEvent();
-                                break;
-
-                            case DialogInterface.BUTTON_NEGATIVE:
-                                break;
-                        }
-                    }
-                };
+                DialogInterface.OnClickListener dialogClickListener = new ShowMyEventConfirmDialogListener(this);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.show_event_hide)
@@ -650,7 +617,7 @@ public class ShowMyEventActivity extends BaseActivity {
         uploadReceiver.register(this);
         notifier.register(this);
 
-        if (uploadStarted && !UploadService.isUploading(Integer.parseInt(eventId))) {
+        if (uploadStarted && !UploadService.isRunning(Integer.parseInt(eventId))) {
             c = database.rawQuery("SELECT e.* FROM " + DatabaseHelper.TABLE_EVENTS + " e " + "WHERE e.id = ? LIMIT 1", new String[]{eventId});
             c.moveToFirst();
             answerVideo = c.getString(c.getColumnIndex("answer_video"));
@@ -776,79 +743,14 @@ public class ShowMyEventActivity extends BaseActivity {
     }
 
 
-    private final UploadReceiver uploadReceiver = new UploadReceiver() {
-        @Override
-        protected void onUploadProgressChange(String eventId, int progress) {
-            uploadProgress.setProgress(progress);
-            uploadProgressText.setText(getString(R.string.show_event_uploading_video_text) + " " + progress + '%');
-        }
-
-        @Override
-        protected void onUploadStarting(String eventId) {
-            uploadProgress.setProgress(0);
-            uploadProgressText.setText(getString(R.string.show_event_uploading_video_text) + " 0%");
-            recordAnswerLayout.setVisibility(View.GONE);
-        }
-
-        @Override
-        protected void onUploadError(String eventId) {
-            showError(R.string.error_connection);
-            recordVideoLayout.setVisibility(View.VISIBLE);
-        }
-
-        @Override
-        protected void onUploadSuccess(String eventId) {
-            recordAnswerLayout.setVisibility(View.GONE);
-            playMyAnswerLayout.setVisibility(View.VISIBLE);
-        }
-    };
+    private final UploadReceiver uploadReceiver = new ShowMyEventUploadReceiver(this);
 
 
-    private final DownloadStatusReceiver notifier = new DownloadStatusReceiver() {
-        @Override
-        protected void onDownloadError(String notId) {
-            if (notId.equals(generatedNotificationId())) {
-                showVideoLayout.setVisibility(View.VISIBLE);
-            } else if (notId.equals(answerNotificationId())) {
-                playMyAnswerLayout.setVisibility(View.VISIBLE);
-            }
-        }
-
-        @Override
-        protected void onDownloadStarting(String notId) {
-            if (notId.equals(generatedNotificationId())) {
-                downloadingGeneratedVideoLayout.setVisibility(View.VISIBLE);
-                downloadingGeneratedProgress.setProgress(0);
-            } else if (notId.equals(answerNotificationId())) {
-                downloadingAnswerVideoLayout.setVisibility(View.VISIBLE);
-                downloadingAnswerProgress.setProgress(0);
-            }
-        }
-
-        @Override
-        protected void onDownloadProgressChange(String notId, int progress) {
-            if (notId.equals(generatedNotificationId())) {
-                downloadingGeneratedProgress.setProgress(progress);
-                downloadingGeneratedVideoText.setText(getString(R.string.show_event_downloading_video_text) + " " + progress + '%');
-            } else if (notId.equals(answerNotificationId())) {
-                downloadingAnswerProgress.setProgress(progress);
-                downloadingAnswerVideoText.setText(getString(R.string.show_event_downloading_video_text) + " " + progress + '%');
-            }
-        }
-
-        @Override
-        protected void onDownloadSuccess(String notId) {
-            if (notId.equals(generatedNotificationId())) {
-                showVideoLayout.setVisibility(View.VISIBLE);
-            } else if (notId.equals(answerNotificationId())) {
-                playMyAnswerLayout.setVisibility(View.VISIBLE);
-            }
-        }
-    };
+    private final DownloadStatusReceiver notifier = new ShowMyEventDownloadListener(this);
 
 
     public void onClickCancelVideoUpload(View v) {
-        UploadService.cancelUpload(Integer.parseInt(eventId));
+        UploadService.removeRunning(Integer.parseInt(eventId));
         uploadingVideoFrame.setBackground(getResources().getDrawable(R.drawable.btn_orange_pressed));
 
         Handler handler = new Handler();
@@ -876,7 +778,7 @@ public class ShowMyEventActivity extends BaseActivity {
 
 
     public void onClickPlayAnswerVideo(View v) {
-        File videoFile = new File(DeviceUtils.VIDEO_DIR, answerVideo);
+        File videoFile = new File(DeviceInfo.VIDEO_DIR, answerVideo);
 
         if (videoFile.exists()) {
             openVideo(answerVideo);
@@ -891,7 +793,7 @@ public class ShowMyEventActivity extends BaseActivity {
 
 
     public void onClickPlayVideo(View v) {
-        File file = new File(DeviceUtils.VIDEO_DIR, videoFile);
+        File file = new File(DeviceInfo.VIDEO_DIR, videoFile);
 
         if (file.exists()) {
             openVideo(videoFile);

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for the Google Cloud Messaging client's intent service base class, which can't be had.
+ * Push delivery is the host's part: a run starts the app's subclass with an intent whose extra
+ * "message" holds the push JSON, and this class hands it to a(Context, Intent).
+ */
+package com.google.android.gcm;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class a extends IntentService {
+
+    protected a(String senderId) {
+        super("GCMIntentService-" + senderId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            a(getApplicationContext(), intent);
+        }
+    }
+
+    /** A push message arrived. */
+    protected abstract void a(Context context, Intent intent);
+
+    /** Deleted messages were reported by the push service. */
+    protected void a(Context context, int total) {
+    }
+
+    /** A recoverable error; true lets the client retry. */
+    protected boolean a(Context context, String errorId) {
+        return true;
+    }
+
+    /** The device was registered with this id. */
+    protected void b(Context context, String registrationId) {
+    }
+
+    /** The device was unregistered. */
+    protected void c(Context context, String registrationId) {
+    }
+
+    /** An unrecoverable error. */
+    protected void d(Context context, String errorId) {
+    }
+}
