@@ -260,7 +260,7 @@ public class MainActivity extends FragmentActivity implements
 				startActivity(messageIntent);
 			}
 
-			ApiClient.getInstance(this.getBaseContext()).syncContactsIfNeeded();
+			ApiClient.getInstance(this).syncContactsIfNeeded();
 		}
 	}
 
