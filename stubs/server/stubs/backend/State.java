@@ -383,8 +383,15 @@ final class State {
                     "contact_id", owner == null ? "0" : dest.contactId(owner.digits()),
                     "event_video", e.generated(), "event_answer_video", e.answer);
             if (!e.access.equals("individual")) {
+                // at the first greeting: its greeter, then the others who may greet
+                List<User> taking = greeters(e);
+                for (User other : users.values()) {
+                    if (mayGreet(other, e) && !taking.contains(other)) {
+                        taking.add(other);
+                    }
+                }
                 List<Object> faces = new ArrayList<>();
-                for (User greeter : greeters(e)) {
+                for (User greeter : taking) {
                     if (!greeter.avatar.isEmpty() && faces.size() < 3) {
                         faces.add(obj("avatar", greeter.avatar));
                     }

@@ -484,17 +484,17 @@ public class GCMIntentService extends com.google.android.gcm.a {
     		// name.
     		if(friendsContactId.equals("0")){
     			notificationText = friendsName+" "+this.getResources().getString(R.string.notifications_invite_you)
-    					+" "+this.getResources().getString(R.string.notifications_congrats)+" "+contactName+" с "+eventTypeTitle;
+    					+" "+this.getResources().getString(R.string.notifications_congrats)+" "+contactName+" "+this.getResources().getString(R.string.notifications_with)+" "+eventTypeTitle;
     		}
     		else{
     			String contactFriendName = this.getContactName(friendsContactId);
     			
     			notificationText = contactFriendName+" "+this.getResources().getString(R.string.notifications_invite_you)
-    					+" "+this.getResources().getString(R.string.notifications_congrats)+" "+contactName+" с "+eventTypeTitle;
+    					+" "+this.getResources().getString(R.string.notifications_congrats)+" "+contactName+" "+this.getResources().getString(R.string.notifications_with)+" "+eventTypeTitle;
     		}
     	}
     	else{
-    		notificationText = this.getResources().getString(R.string.notifications_congrat)+" "+contactName+" с "+eventTypeTitle;
+    		notificationText = this.getResources().getString(R.string.notifications_congrat)+" "+contactName+" "+this.getResources().getString(R.string.notifications_with)+" "+eventTypeTitle;
     	}
     	
     	Intent showIntent = new Intent(this, ShowEventActivity.class);
