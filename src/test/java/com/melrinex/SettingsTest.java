@@ -12,19 +12,18 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.drawable.Drawable;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -54,7 +53,7 @@ public class SettingsTest extends AppTest {
     SettingsFragment settings() {
         prefs().edit().putBoolean("is_first_time_tutorial_open_1", true).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.pager.setCurrentItem(3);
+        main.getActionBar().selectTab(main.getActionBar().getTabAt(3));
         shadowOf(Looper.getMainLooper()).idle();
         return (SettingsFragment) MainActivity.findPagerFragment(main.pager, main.tabsAdapter);
     }
