@@ -181,7 +181,7 @@ final class State {
         u.code = "";
         u.smsArrived = false;
         u.token = token();
-        return obj("result", 1, "phone_number", u.phone, "access_token", u.token, "user_id", String.valueOf(u.id));
+        return obj("result", 1, "phone_number", u.digits(), "access_token", u.token, "user_id", String.valueOf(u.id));
     }
 
     private Map<String, Object> checkReceiveSms(Wire.Form f) {

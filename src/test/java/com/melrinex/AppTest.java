@@ -98,7 +98,7 @@ public abstract class AppTest {
         p.add(new BasicNameValuePair("registrationId", "reg-" + phone));
         assertEquals(1, ApiClient.postRequest("https://api.service.example/", p).getInt("result"));
         prefs().edit().putString("melrinex_access_token", session.getString("access_token"))
-                .putString("melrinex_phone_number", phone)
+                .putString("melrinex_phone_number", session.getString("phone_number"))
                 .putString("melrinex_user_id", session.getString("user_id"))
                 .putString("melrinex_fullname", name)
                 .putString("melrinex_melrinex", "1990-1-1").commit();

@@ -112,7 +112,7 @@ public class RegistrationTest extends AppTest {
 
         MainActivity main = next(userData, MainActivity.class);
         assertTrue(main.getIntent().getBooleanExtra("register_complete", false));
-        assertEquals("+1" + number, prefs().getString("melrinex_phone_number", ""));
+        assertEquals("1" + number, prefs().getString("melrinex_phone_number", ""));
         assertEquals("New User", prefs().getString("melrinex_fullname", ""));
         assertEquals("1990-3-7", prefs().getString("melrinex_melrinex", ""));
         assertEquals(userData.userId, prefs().getString("melrinex_user_id", ""));
@@ -153,7 +153,7 @@ public class RegistrationTest extends AppTest {
                 .putExtra("pdus", new Object[] {pdu("+15550000", sms.get(sms.size() - 1))}));
         RegisterUserDataActivity userData = next(smsCode, RegisterUserDataActivity.class);
         assertEquals(code, ((TextView) smsCode.findViewById(R.id.smsCode)).getText().toString());
-        assertEquals("+1" + number, userData.phoneNumber);
+        assertEquals("1" + number, userData.phoneNumber);
     }
 
     @Test
@@ -178,6 +178,6 @@ public class RegistrationTest extends AppTest {
 
         Backend.receiveSms("+1" + number, "+15550000", composer.getStringExtra("sms_body"));
         press(smsCode, "checkSmsDelivery");
-        assertEquals("+1" + number, next(smsCode, RegisterUserDataActivity.class).phoneNumber);
+        assertEquals("1" + number, next(smsCode, RegisterUserDataActivity.class).phoneNumber);
     }
 }
