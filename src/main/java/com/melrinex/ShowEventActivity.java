@@ -233,7 +233,7 @@ public class ShowEventActivity extends BaseActivity {
             // If parsing fails, canSendVideo keeps its previous value, which is true on first
             // load. refreshEventCounts later overwrites it with the server's answer.
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                 Date eventDate = sdf.parse(event_date);
                 if(System.currentTimeMillis() > eventDate.getTime()) {
                     canSendVideo = false;
@@ -590,7 +590,7 @@ public class ShowEventActivity extends BaseActivity {
                     generatedVideo = json.getString("event_generated_video");
                     generatedVideoHandler.sendEmptyMessage(0);
                 }
-                if(!json.getString("event_answer_video").equals("") && !answerVideo.equals(json.getString("event_answer_video")) && isInVideoDir(json.getString("event_answer_video"))) {
+                if(!json.getString("event_answer_video").equals("") && !json.getString("event_answer_video").equals(answerVideo) && isInVideoDir(json.getString("event_answer_video"))) {
                     answerVideo = json.getString("event_answer_video");
                     ContentValues valuesMyVideo = new ContentValues();
                     valuesMyVideo.put("answer_video", answerVideo);
