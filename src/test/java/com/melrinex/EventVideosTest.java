@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
@@ -128,8 +128,7 @@ public class EventVideosTest extends AppTest {
         Intent sub = shadowOf(r).getNextStartedActivity();
         SubmitVideoActivity s = Robolectric.buildActivity(SubmitVideoActivity.class, sub).setup().get();
         click(s, "onClickSubmitVideo");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        confirm(DialogInterface.BUTTON_POSITIVE);
         shadowOf(r).receiveResult(sub, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         shadowOf(caller).receiveResult(rec, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -177,6 +176,7 @@ public class EventVideosTest extends AppTest {
         signIn(greeter, "Greta Greeter");
         String id = event("2031-3-7 12:00", "birthday");
         upload("saveVideo", id);
+        // the greeter's row belongs on the greeter's phone
         DatabaseHelper.getDatabase(app).delete(DatabaseHelper.TABLE_EVENTS, null, null);
         signIn(dest, "Dora Dest");
         for (String m : Backend.pushes("reg-" + dest)) {
