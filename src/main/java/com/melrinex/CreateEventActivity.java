@@ -448,7 +448,7 @@ public class CreateEventActivity extends BaseActivity {
 	    try {
             // eventDate joins eventDay and eventTime with a single space, for example "...-3-7
             // 12:00".
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d hh:mm");
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d H:mm");
             Date date = format.parse(eventDate);
             // Integer division already gives whole seconds. diff is the number of seconds from now
             // until the event.
