@@ -55,7 +55,8 @@ public class UpcomingEventsFragment extends ContactFragment {
      */
     String today;
     /**
-     * "upcomings" or any other value, which means the archive. It is reloaded on every resume.
+     * "upcomings" or any other value, which means the archive. loadEvents keeps the list type it
+     * loads here; it is reloaded on every resume.
      */
     String currentTab = "upcomings";
 
@@ -117,8 +118,8 @@ public class UpcomingEventsFragment extends ContactFragment {
             // Reached after a successful call whether or not the result was 1.
             syncHandler.sendEmptyMessage(0);
         } catch (Exception e) {
-            // Turn off refresh circle
-            swipeLayout.setRefreshing(false);
+            // Turn off refresh circle (on the UI thread, through syncHandler)
+            syncHandler.sendEmptyMessage(0);
             sendMessage(R.string.error_connection);
         }
     }
@@ -128,6 +129,7 @@ public class UpcomingEventsFragment extends ContactFragment {
      * Receive List of Events, formatting them and insert to ListView
      */
     public void loadEvents(String listType) {
+        currentTab = listType;
         // Fresh lists are built on every load, and the new adapter and click listener receive
         // them, so position-to-id stays aligned.
         list = new ArrayList<Map>();

@@ -147,6 +147,41 @@ public class EventListsTest extends AppTest {
         assertEquals("No internet connection.", errorShown());
     }
 
+    @Test
+    public void refreshKeepsTheArchiveShown() throws Exception {
+        signIn(phone(), "Ann");
+        DatabaseHelper.getDatabase(app).execSQL("INSERT INTO events (id, contact_id, event_name, event_type,"
+                + " event_date, event_date_sort, is_for_me) VALUES (1, '0', 'New', 'birthday', '2099-01-01 10:00',"
+                + " '2099-01-01', 0), (2, '0', 'Old', 'birthday', '2001-01-01 10:00', '2001-01-01', 0)");
+        MainActivity main = main(0).get();
+        UpcomingEventsFragment tab = (UpcomingEventsFragment) MainActivity.findPagerFragment(main.pager, main.tabsAdapter);
+        TestViews.withOnClick(row(tab.lv, 0), "upcomingEventsSwitchArchive").performClick();
+        ContactSyncTest.pull(tab.swipeLayout);
+        waitUntil(() -> !tab.swipeLayout.isRefreshing());
+        assertEquals(1, tab.lv.getAdapter().getCount());
+        assertEquals("Old", text(row(tab.lv, 0), R.id.eventName));
+    }
+
+    @Test
+    public void failedRefreshStopsTheSpinnerAndShowsTheError() throws Exception {
+        signIn(phone(), "Ann");
+        MainActivity main = main(0).get();
+        UpcomingEventsFragment tab = (UpcomingEventsFragment) MainActivity.findPagerFragment(main.pager, main.tabsAdapter);
+        new ApiClient(app).callApi("deleteAccount", new ArrayList<>());
+        List<Throwable> escaped = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> escaped.add(e));
+        try {
+            ContactSyncTest.pull(tab.swipeLayout);
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null || !escaped.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), escaped);
+        assertFalse(tab.swipeLayout.isRefreshing());
+        assertEquals(app.getString(R.string.error_connection), errorShown());
+    }
+
     private void insertEventForMe(int id, String access, long contactId, String date) {
         ContentValues v = new ContentValues();
         v.put("id", id);
