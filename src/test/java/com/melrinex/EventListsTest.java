@@ -151,8 +151,9 @@ public class EventListsTest extends AppTest {
     public void refreshKeepsTheArchiveShown() throws Exception {
         signIn(phone(), "Ann");
         DatabaseHelper.getDatabase(app).execSQL("INSERT INTO events (id, contact_id, event_name, event_type,"
-                + " event_date, event_date_sort, is_for_me) VALUES (1, '0', 'New', 'birthday', '2099-01-01 10:00',"
-                + " '2099-01-01', 0), (2, '0', 'Old', 'birthday', '2001-01-01 10:00', '2001-01-01', 0)");
+                + " event_date, event_date_sort, is_for_me) VALUES (?, ?, ?, ?, ?, ?, ?),"
+                + " (?, ?, ?, ?, ?, ?, ?)", new Object[] {1, "0", "New", "birthday", "2099-01-01 10:00", "2099-01-01", 0,
+                2, "0", "Old", "birthday", "2001-01-01 10:00", "2001-01-01", 0});
         MainActivity main = main(0).get();
         UpcomingEventsFragment tab = (UpcomingEventsFragment) MainActivity.findPagerFragment(main.pager, main.tabsAdapter);
         TestViews.withOnClick(row(tab.lv, 0), "upcomingEventsSwitchArchive").performClick();
