@@ -34,14 +34,11 @@ import org.json.JSONObject;
 
 /**
  * Talks to the app's HTTP API and keeps the session (access token, phone number, user id) read
- * from the "melrinex_config" preferences. The last call's stream, text and parsed JSON sit in
- * static fields that every caller shares.
+ * from the "melrinex_config" preferences. Each call keeps its own stream, text and parsed JSON,
+ * so calls from several threads don't mix their replies.
  */
 public class ApiClient {
 
-    public static InputStream response;
-    public static String responseText;
-    public static JSONObject json;
     public static ApiClient instance = null;
     Context context;
     HttpPost post;
@@ -77,8 +74,9 @@ public class ApiClient {
         seven = "rnd=" + random + seven;
 
         url = url + "?" + seven;
-        json = new JSONObject();
-        responseText = "";
+        InputStream response = null;
+        JSONObject json = new JSONObject();
+        String responseText = "";
 
 
         try {
@@ -95,16 +93,15 @@ public class ApiClient {
                 response = httpclient.execute(httppost).getEntity().getContent();
             } else if (type == "GET") {
                 HttpClient httpclient = new DefaultHttpClient();
-                url = url + "?" + URLEncodedUtils.format(nameValuePairs, "utf-8");
+                url = url + "&" + URLEncodedUtils.format(nameValuePairs, "utf-8");
                 HttpGet httpget = new HttpGet(url);
                 response = httpclient.execute(httpget).getEntity().getContent();
             }
         } catch (Exception e) {
         }
         try {
-            // ISO-8859-1 turns every byte into exactly one char, so reading can't fail on bad byte
-            // sequences.
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response, "iso-8859-1"), 8);
+            // The reply is JSON, which is UTF-8.
+            BufferedReader reader = new BufferedReader(new InputStreamReader(response, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -114,6 +111,11 @@ public class ApiClient {
             response.close();
             responseText = sb.toString();
         } catch (Exception e) {
+            // A read that fails midway still releases the stream and its connection.
+            try {
+                response.close();
+            } catch (Exception ignored) {
+            }
         }
         try {
             // On a parse error json keeps the empty object set at the start.
@@ -162,6 +164,9 @@ public class ApiClient {
         }
         HttpClient httpclient = new DefaultHttpClient();
         post = new HttpPost(address);
+        InputStream response = null;
+        JSONObject json = new JSONObject();
+        String responseText = "";
         try {
 
             post.setEntity(multipartEntity);
@@ -169,7 +174,7 @@ public class ApiClient {
         } catch (Exception e) {
         }
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(response, "iso-8859-1"), 8);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(response, "UTF-8"), 8);
             StringBuilder sb = new StringBuilder();
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -178,6 +183,11 @@ public class ApiClient {
             response.close();
             responseText = sb.toString();
         } catch (Exception e) {
+            // A read that fails midway still releases the stream and its connection.
+            try {
+                response.close();
+            } catch (Exception ignored) {
+            }
         }
         try {
             json = new JSONObject(responseText);

@@ -17,11 +17,12 @@ public class AvatarManager {
      * @param context The current context.
      * @param userId Contact ID
      * @param avatarId Avatar ID. We use it to build Avatar name
+     * @return false when the download failed and nothing was saved
      */
-    public static void saveAvatar(Context context, String userId, String avatarId) {
+    public static boolean saveAvatar(Context context, String userId, String avatarId) {
 
         // Both sizes are made from the downloaded file named by the bare avatar id. If the
-        // download returns false, nothing is saved and no row is inserted.
+        // download returns false, nothing is saved and no row is written.
         if(ImageUtils.downloadAvatar(avatarId)) {
             // Cut it to a 41x41 dp circle and save it for the display on the events list
             Bitmap smallBitmap = BitmapFactory.decodeFile(new File(DeviceInfo.AVATAR_DIR, avatarId).getPath());
@@ -45,10 +46,14 @@ public class AvatarManager {
             ContentValues cv = new ContentValues();
             cv.put("contact_id", userId);
             cv.put("avatar", avatarId);
-            // Inserts a new users row. When called from updateAvatar, the update there then sets
-            // avatar on every row for the contact.
-            DatabaseHelper.getDatabase(context).insert(DatabaseHelper.TABLE_USERS, null, cv);
+            // Updates the contact's rows; a users row is inserted only when the contact has none.
+            if (DatabaseHelper.getDatabase(context).update(DatabaseHelper.TABLE_USERS, cv,
+                    "contact_id = ?", new String[]{userId}) == 0) {
+                DatabaseHelper.getDatabase(context).insert(DatabaseHelper.TABLE_USERS, null, cv);
+            }
+            return true;
         }
+        return false;
     }
 
 
@@ -61,8 +66,11 @@ public class AvatarManager {
      */
     public static void updateAvatar(Context context, String contactId, String oldAvatarId, String newAvatarId) {
 
-        // Download an avatar if we need it and save it for now
-        saveAvatar(context, contactId, newAvatarId);
+        // Download an avatar if we need it and save it for now. When the download fails, the old
+        // avatar and its row stay as they are.
+        if (!saveAvatar(context, contactId, newAvatarId)) {
+            return;
+        }
 
         // Delete old avatar if it is exists
         File oldAvatarFile = new File(DeviceInfo.AVATAR_DIR, oldAvatarId);
@@ -74,7 +82,7 @@ public class AvatarManager {
         // At the end we update database record
         ContentValues cv_upd = new ContentValues();
         cv_upd.put("avatar", newAvatarId);
-        // Updates every row with this contact_id, including one saveAvatar may just have inserted.
+        // Updates every row with this contact_id.
         DatabaseHelper.getDatabase(context).update(
                 DatabaseHelper.TABLE_USERS,
                 cv_upd,
@@ -112,12 +120,14 @@ public class AvatarManager {
                 // того, чтобы удалить старый файл с устройства
                 c.moveToFirst();
                 String currentAvatar = c.getString(c.getColumnIndex("avatar"));
+                c.close();
                 // A different id replaces the avatar. An equal id means nothing is downloaded
                 // again.
                 if (!currentAvatar.equals(avatar)) {
                     updateAvatar(context, contactId, currentAvatar, avatar);
                 }
             } else {
+                c.close();
                 saveAvatar(context, contactId, avatar);
             }
         }

@@ -28,8 +28,8 @@ public class ContactFragment extends Fragment {
 
 	/**
 	 *
-	 * Returns the display name for a phone number, or the "undefined contact"
-	 * text if none is found.
+	 * Returns the display name for a phone data row id (the contact_id that
+	 * the contact sync sends), or the "undefined contact" text if none is found.
 	 *
 	 **/
 	protected String getContactName(String phoneNumber) {

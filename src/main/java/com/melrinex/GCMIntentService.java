@@ -142,6 +142,7 @@ public class GCMIntentService extends com.google.android.gcm.a {
     					saveEvent();
     					showNewEventNotification();
     				}
+    				cursor.close();
     			}
     		}
     		else if(json.getString("type").equals("new_video_for_you")){  
@@ -181,6 +182,7 @@ public class GCMIntentService extends com.google.android.gcm.a {
 					saveEvent();
 					showNewVideoNotification();
 				}
+				cursor.close();
     		}
     		else if(json.getString("type").equals("answer_video")){
     			// Unlike the other branches, this one notifies whether or not the event was
@@ -211,6 +213,7 @@ public class GCMIntentService extends com.google.android.gcm.a {
 					db.update(DatabaseHelper.TABLE_EVENTS, cv,
 			                  "id = ?", new String[] { eventId.toString() });
 				}
+				cursor.close();
 				
 				String savedAvatar = json.getJSONObject("event").getString("user_avatar"); 
     			
@@ -256,6 +259,7 @@ public class GCMIntentService extends com.google.android.gcm.a {
 					
 				showVideoVisibleNotification(contactName);	
 				}
+				cursor.close();
     		}
     		else if(json.getString("type").equals("user_event_reminder")){
     			eventId = json.getJSONObject("event").getInt("event_id");
@@ -271,6 +275,7 @@ public class GCMIntentService extends com.google.android.gcm.a {
                 	
                 	showReminderNotification();
                 }
+                cursor.close();
     		}
     		else if(json.getString("type").equals("new_message")){
     			String messId = json.getString("message_id");

@@ -126,7 +126,7 @@ public class ImageUtils {
     
     /**
      * Writes a PNG into the avatar directory, replacing any existing file. PNG is lossless, so the
-     * quality value has no effect. All failures are silent.
+     * quality value has no effect. Failures are printed, and the stream is closed.
      */
     public static void saveBitmap(Bitmap bitmap, String filename) {
         try {
@@ -140,10 +140,15 @@ public class ImageUtils {
 	        	file.delete();
 	        }
 	        FileOutputStream out = new FileOutputStream(file);
-	        bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
-	        out.flush();
-	        out.close();
-        } catch(Exception e) { }
+	        try {
+	        	bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+	        	out.flush();
+	        } finally {
+	        	out.close();
+	        }
+        } catch(Exception e) {
+        	e.printStackTrace();
+        }
     }
     
     /**
@@ -192,14 +197,17 @@ public class ImageUtils {
     
 	/**
 	 * Saves the avatar at this relative name under the avatar directory. Returns true once the
-	 * body is written; URL and IO errors are printed and return false.
+	 * body is written; URL and IO errors are printed, remove a partly written file and return false.
 	 */
 	public static boolean downloadAvatar(String url) {
 	    final String DOWNLOAD_ROOT_URL = "http://upload.service.example/avatars/";
 	    final String USER_AGENT = "Melrinex Android App v0.0.1";
+	    HttpURLConnection downloadConnection = null;
+	    FileOutputStream fileOutput = null;
+	    InputStream inputStream = null;
 	    try {
 	        URL downloadUrl = new URL(DOWNLOAD_ROOT_URL + url);
-	        HttpURLConnection downloadConnection = (HttpURLConnection) downloadUrl.openConnection();
+	        downloadConnection = (HttpURLConnection) downloadUrl.openConnection();
 	        downloadConnection.setUseCaches(false);
 	        downloadConnection.setRequestProperty("User-Agent", USER_AGENT);
 	        downloadConnection.connect();
@@ -216,8 +224,8 @@ public class ImageUtils {
 	        if (file.createNewFile()) {
 	            file.createNewFile();
 	        }
-	        FileOutputStream fileOutput = new FileOutputStream(file);
-	        InputStream inputStream = downloadConnection.getInputStream();
+	        fileOutput = new FileOutputStream(file);
+	        inputStream = downloadConnection.getInputStream();
 	        byte[] buffer = new byte[1024];
 	        int bufferLength = 0;
 	        // Copies in 1 KB chunks until read reports end of stream.
@@ -225,11 +233,27 @@ public class ImageUtils {
 	            fileOutput.write(buffer, 0, bufferLength);
 	        }
 	        fileOutput.close();
+	        inputStream.close();
+	        downloadConnection.disconnect();
 	        return true;
 	    } catch (MalformedURLException e) {
 	        e.printStackTrace();
 	    } catch (IOException e) {
 	        e.printStackTrace();
+	        try {
+	            if (fileOutput != null) {
+	                fileOutput.close();
+	                // No empty or truncated avatar is left behind.
+	                new File(DeviceInfo.AVATAR_DIR, url).delete();
+	            }
+	            if (inputStream != null) {
+	                inputStream.close();
+	            }
+	        } catch (IOException ignored) {
+	        }
+	        if (downloadConnection != null) {
+	            downloadConnection.disconnect();
+	        }
 	    }
 
 	    return false;

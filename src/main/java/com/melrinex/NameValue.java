@@ -67,6 +67,13 @@ class NameValue implements Parcelable {
         return sameSame;
     }
 
+    @Override
+    public int hashCode()
+    {
+        // Equal name and value give equal hash codes, as equals requires.
+        return 31 * name.hashCode() + value.hashCode();
+    }
+
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		// Write order must match the Parcel constructor.

@@ -113,6 +113,7 @@ public class UpcomingEventsFragment extends ContactFragment {
                         database.insert(DatabaseHelper.TABLE_EVENTS, null, cv);
 
                     }
+                    c.close();
                 }
             }
             // Reached after a successful call whether or not the result was 1.

@@ -123,6 +123,42 @@ public class ContactSyncTest extends AppTest {
         assertFalse(prefs().getBoolean("need_contact_syncronyze", true));
     }
 
+    private int rows(long contactId) {
+        Cursor c = DatabaseHelper.getDatabase(app).rawQuery(
+                "SELECT * FROM users WHERE contact_id = ?", new String[] {"" + contactId});
+        int rows = c.getCount();
+        c.close();
+        return rows;
+    }
+
+    @Test
+    public void anAvatarChangeKeepsOneRowAndAFailedDownloadKeepsTheOldAvatar() throws Exception {
+        String bob = phone();
+        signIn(bob, "Bob");
+        uploadAvatar(new ApiClient(app), 0xff0000);
+        signIn(phone(), "Ann");
+        long bobId = AddressBookProvider.add("Bob", bob);
+        ApiClient.getInstance(app).syncContacts();
+        String first = avatar(bobId);
+        assertEquals(1, rows(bobId));
+
+        // The server no longer has the new avatar: its download answers 404.
+        AvatarManager.syncAvatar(app, "" + bobId, "gone.jpg");
+        assertEquals(first, avatar(bobId));
+        assertTrue(new File(DeviceInfo.AVATAR_DIR, first).exists());
+        assertFalse(new File(DeviceInfo.AVATAR_DIR, "gone.jpg").exists());
+    }
+
+    @Test
+    public void anUploadThatFailsAnswersNoResultEvenAfterASuccessfulCall() throws Exception {
+        signIn(phone(), "Ann");
+        ApiClient client = ApiClient.getInstance(app);
+        assertEquals(1, client.callApi("synchronizeEvents", new ArrayList<>()).getInt("result"));
+        RecordingMultipartEntity entity = new RecordingMultipartEntity(uploaded -> { });
+        entity.addPart("image", new FileBody(new File(app.getCacheDir(), "vanished.png")));
+        assertFalse(client.uploadMultipart("uploadAvatar", entity).has("result"));
+    }
+
     private static int marked(ListView list) {
         int marked = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
