@@ -80,7 +80,7 @@ public class DownloadService extends IntentService {
         NotificationCompat.Builder notificationBuilder = (NotificationCompat.Builder)new NotificationCompat.Builder(context)
                     .setContentTitle((CharSequence)downloadData.get("notification_pending_title"))
                     .setContentText((CharSequence)downloadData.get("event_name")) 
-                    .setContentIntent(PendingIntent.getActivity(context, 0, resultPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT)) 
+                    .setContentIntent(PendingIntent.getActivity(context, notificationId, resultPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT)) 
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker((CharSequence)downloadData.get("notification_pending_title"))
                     .setProgress(100, 0, true)
@@ -233,7 +233,7 @@ public class DownloadService extends IntentService {
 
         double sdAvailSize = (double)stat.getAvailableBlocks()
                            * (double)stat.getBlockSize();
-        double megAvailable = sdAvailSize/1.0485783E07;
+        double megAvailable = sdAvailSize/1048576.0;
 
         int count;
         int progress;
@@ -378,7 +378,7 @@ public class DownloadService extends IntentService {
                                
                 resultIntent.putExtra("event_id", this.eventId);
 
-                this.contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);    
+                this.contentIntent = PendingIntent.getActivity(this, this.notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);    
                         
                                 
                 this.showPendingNotification();

@@ -114,6 +114,7 @@ public class UploadService extends IntentService {
         try {
             serverResponseCode = 0;
             responseBody = "";
+            lastProgress = 0;
 
             eventData = (HashMap)intent.getSerializableExtra("data");
             requestParameters = (ArrayList)intent.getParcelableArrayListExtra("requestParameters");
@@ -130,7 +131,7 @@ public class UploadService extends IntentService {
                 activityIntent = new Intent(this, ShowEventActivity.class);
             }
             activityIntent.putExtra("event_id", (String)eventData.get("event_id"));
-            contentIntent = PendingIntent.getActivity( this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+            contentIntent = PendingIntent.getActivity( this, eventId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
             showProgressNotification();
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Context;
@@ -424,5 +426,35 @@ public class EventVideosTest extends AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://upload.videogreets.example/videos/" + my.videoFile, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void oneServiceUploadsTwoEventsThenTheBigVideoDownloads() throws Exception {
+        users();
+        camera(app);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        String[] ids = {event("2031-3-7 12:00", "birthday"), event("2031-3-8 12:00", "birthday")};
+        ShowEventActivity[] shows = new ShowEventActivity[2];
+        for (int k = 0; k < 2; k++) {
+            shows[k] = show(ids[k]);
+            click(shows[k], "onClickRecordVideo");
+            record(shows[k], true);
+        }
+        // 1.5 MB, where about 4 MB are free
+        Files.write(shows[1].getRecordedVideoFile().toPath(), new byte[1_500_000]);
+        Intent first = shadowOf(app).getNextStartedService();
+        UploadService up = Robolectric.buildIntentService(UploadService.class, first).create().get();
+        up.onHandleIntent(first);
+        up.onHandleIntent(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(shows[1], R.id.uploadProgressText).endsWith("100%"));
+        Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(Integer.parseInt(ids[0]));
+        assertEquals(ids[0], shadowOf(n.contentIntent).getSavedIntent().getStringExtra("event_id"));
+
+        File video = new File(DeviceInfo.VIDEO_DIR, shows[1].video);
+        video.delete();
+        click(shows[1], "onClickPlayVideo");
+        runService();
+        assertEquals(1_500_000, video.length());
     }
 }
