@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one file per intent into DeviceInfo.VIDEO_DIR behind a foreground notification. It
@@ -40,7 +41,7 @@ public class DownloadService extends IntentService {
      * Used as a set of notification ids whose download is queued or running. start adds an id,
      * onHandleIntent removes it when done, and cancel removes it to stop the read loop.
      */
-    private static HashMap activeNotifications = new HashMap();    
+    private static ConcurrentHashMap activeNotifications = new ConcurrentHashMap();    
 
     private void updateProgressNotification(int progress)
     {
@@ -71,7 +72,7 @@ public class DownloadService extends IntentService {
         
         Intent resultPendingIntent = new Intent();
                 
-        resultPendingIntent.setClassName(context, (String)downloadData.get("classname"));
+        resultPendingIntent.setClassName(context, context.getPackageName() + "." + (String)downloadData.get("classname"));
 
         resultPendingIntent.putExtra("event_id", (String)downloadData.get("event_id"));
         
@@ -260,7 +261,6 @@ public class DownloadService extends IntentService {
             // length is sent, getContentLength gives -1, which compares as 0 here.
             if (megAvailable <= (fileLength/1048576)) {
                 //Not enough space
-                handleFailure();
                 urlConnection.disconnect();
                 
                 return false;

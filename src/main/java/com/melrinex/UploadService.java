@@ -21,12 +21,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 public class UploadService extends IntentService {
 
-    private static HashMap runningEvents = new HashMap();
+    private static ConcurrentHashMap runningEvents = new ConcurrentHashMap();
 
     private Integer eventId = 0;
     private ArrayList requestParameters;
@@ -349,8 +350,7 @@ public class UploadService extends IntentService {
                         "SELECT e.* FROM "+DatabaseHelper.TABLE_EVENTS+" e WHERE e.id = '"+eventId+"' LIMIT 1",
                         null
                 );
-                dataCursor.moveToFirst();
-                isForMe = dataCursor.getInt( dataCursor.getColumnIndex("is_for_me") );
+                isForMe = dataCursor.moveToFirst() ? dataCursor.getInt( dataCursor.getColumnIndex("is_for_me") ) : 0;
                 dataCursor.close();
 
                 localFilename = jsonResponse.getString("local_filename");
