@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one file per intent into DeviceInfo.VIDEO_DIR behind a foreground notification. It
@@ -40,7 +41,7 @@ public class DownloadService extends IntentService {
      * Used as a set of notification ids whose download is queued or running. start adds an id,
      * onHandleIntent removes it when done, and cancel removes it to stop the read loop.
      */
-    private static HashMap activeNotifications = new HashMap();    
+    private static ConcurrentHashMap activeNotifications = new ConcurrentHashMap();    
 
     private void updateProgressNotification(int progress)
     {
@@ -71,7 +72,7 @@ public class DownloadService extends IntentService {
         
         Intent resultPendingIntent = new Intent();
                 
-        resultPendingIntent.setClassName(context, (String)downloadData.get("classname"));
+        resultPendingIntent.setClassName(context, context.getPackageName() + "." + (String)downloadData.get("classname"));
 
         resultPendingIntent.putExtra("event_id", (String)downloadData.get("event_id"));
         
@@ -80,7 +81,7 @@ public class DownloadService extends IntentService {
         NotificationCompat.Builder notificationBuilder = (NotificationCompat.Builder)new NotificationCompat.Builder(context)
                     .setContentTitle((CharSequence)downloadData.get("notification_pending_title"))
                     .setContentText((CharSequence)downloadData.get("event_name")) 
-                    .setContentIntent(PendingIntent.getActivity(context, 0, resultPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT)) 
+                    .setContentIntent(PendingIntent.getActivity(context, notificationId, resultPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT)) 
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker((CharSequence)downloadData.get("notification_pending_title"))
                     .setProgress(100, 0, true)
@@ -233,7 +234,7 @@ public class DownloadService extends IntentService {
 
         double sdAvailSize = (double)stat.getAvailableBlocks()
                            * (double)stat.getBlockSize();
-        double megAvailable = sdAvailSize/1.0485783E07;
+        double megAvailable = sdAvailSize/1048576.0;
 
         int count;
         int progress;
@@ -260,7 +261,6 @@ public class DownloadService extends IntentService {
             // length is sent, getContentLength gives -1, which compares as 0 here.
             if (megAvailable <= (fileLength/1048576)) {
                 //Not enough space
-                handleFailure();
                 urlConnection.disconnect();
                 
                 return false;
@@ -378,7 +378,7 @@ public class DownloadService extends IntentService {
                                
                 resultIntent.putExtra("event_id", this.eventId);
 
-                this.contentIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);    
+                this.contentIntent = PendingIntent.getActivity(this, this.notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);    
                         
                                 
                 this.showPendingNotification();

@@ -21,12 +21,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 public class UploadService extends IntentService {
 
-    private static HashMap runningEvents = new HashMap();
+    private static ConcurrentHashMap runningEvents = new ConcurrentHashMap();
 
     private Integer eventId = 0;
     private ArrayList requestParameters;
@@ -114,6 +115,7 @@ public class UploadService extends IntentService {
         try {
             serverResponseCode = 0;
             responseBody = "";
+            lastProgress = 0;
 
             eventData = (HashMap)intent.getSerializableExtra("data");
             requestParameters = (ArrayList)intent.getParcelableArrayListExtra("requestParameters");
@@ -130,7 +132,7 @@ public class UploadService extends IntentService {
                 activityIntent = new Intent(this, ShowEventActivity.class);
             }
             activityIntent.putExtra("event_id", (String)eventData.get("event_id"));
-            contentIntent = PendingIntent.getActivity( this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+            contentIntent = PendingIntent.getActivity( this, eventId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT );
 
             showProgressNotification();
 
@@ -348,8 +350,7 @@ public class UploadService extends IntentService {
                         "SELECT e.* FROM "+DatabaseHelper.TABLE_EVENTS+" e WHERE e.id = '"+eventId+"' LIMIT 1",
                         null
                 );
-                dataCursor.moveToFirst();
-                isForMe = dataCursor.getInt( dataCursor.getColumnIndex("is_for_me") );
+                isForMe = dataCursor.moveToFirst() ? dataCursor.getInt( dataCursor.getColumnIndex("is_for_me") ) : 0;
                 dataCursor.close();
 
                 localFilename = jsonResponse.getString("local_filename");
