@@ -113,10 +113,12 @@ public class RegisterUserDataActivity extends BaseActivity {
                 syncContacts();
             } else {
                 showError(R.string.error_try_later);
+                dismissProgressDialog();
             }
 
         } catch (Exception ex) {
             showError(R.string.error_connection);
+            dismissProgressDialog();
         }
     }
 

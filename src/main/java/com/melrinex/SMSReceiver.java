@@ -23,7 +23,7 @@ public class SMSReceiver extends BroadcastReceiver {
             }
 
             if (msg.indexOf("Melrinex code:") >= 0) {
-                String[] splitMsg = msg.split("Melrinex code:");
+                String[] splitMsg = msg.split("Melrinex code:", -1);
                 String code = splitMsg[1].trim();
 
                 Intent Broadcast = new Intent();

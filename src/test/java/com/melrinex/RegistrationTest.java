@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -148,12 +150,28 @@ public class RegistrationTest extends AppTest {
         press(smsCode, "onClickNextStep");
         assertEquals(app.getString(R.string.register_invalid_sms_code), error());
 
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] {pdu("+15550000", "Melrinex code:")}));
+        assertEquals(app.getString(R.string.register_sms_error), error());
         List<String> sms = Backend.smsTo("+1" + number);
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu("+15550000", sms.get(sms.size() - 1))}));
         RegisterUserDataActivity userData = next(smsCode, RegisterUserDataActivity.class);
         assertEquals(code, ((TextView) smsCode.findViewById(R.id.smsCode)).getText().toString());
         assertEquals("1" + number, userData.phoneNumber);
+    }
+
+    @Test
+    public void aRefusedRegistrationShowsTheErrorAndClosesTheProgressDialog() {
+        Backend.start();
+        GCMRegistrar.register(app, "test");
+        RegisterUserDataActivity userData = Robolectric.buildActivity(RegisterUserDataActivity.class,
+                new Intent(app, RegisterUserDataActivity.class).putExtra("phone_number", "1" + newNumber())
+                        .putExtra("access_token", "wrong").putExtra("user_id", "0")).setup().get();
+        ((EditText) userData.findViewById(R.id.fullname)).setText("New User");
+        press(userData, "onClickNextStep");
+        assertEquals(app.getString(R.string.error_try_later), error());
+        waitUntil(() -> !userData.progressDialog.isShowing());
     }
 
     @Test
