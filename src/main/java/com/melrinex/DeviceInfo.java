@@ -62,7 +62,7 @@ public class DeviceInfo {
  
 		// The ANDROID_ID hash forms the high half, and the device and serial hashes form the low
 		// half; the same three inputs always give the same UUID.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String deviceId = deviceUuid.toString();
 		
 		return deviceId;

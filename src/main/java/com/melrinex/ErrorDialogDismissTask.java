@@ -9,7 +9,7 @@ class ErrorDialogDismissTask implements Runnable {
 	
 	@Override
 	public void run() {
-		// Hides the dialog that the button listener was built with.
-		owner.dialog.hide();	
+		// Dismisses the dialog that the button listener was built with.
+		owner.dialog.dismiss();	
 	}
 }

@@ -117,7 +117,7 @@ public class RegisterSmsCodeActivity extends BaseActivity {
 
 
     final void submitSmsCode() {
-        requestParams = new ArrayList<NameValuePair>();
+        List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
         requestParams.add(new BasicNameValuePair("action", "getAccessToken"));
         requestParams.add(new BasicNameValuePair("device_id", DeviceInfo.getDeviceUuid(this)));
         requestParams.add(new BasicNameValuePair("sms_code", smsCode));
@@ -142,7 +142,7 @@ public class RegisterSmsCodeActivity extends BaseActivity {
 
 
     final void sendSmsAndWait() {
-        requestParams = new ArrayList<NameValuePair>();
+        List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
         requestParams.add(new BasicNameValuePair("action", "getPhoneNumberForRegistration"));
         requestParams.add(new BasicNameValuePair("user_id", userId));
         try {
@@ -183,7 +183,7 @@ public class RegisterSmsCodeActivity extends BaseActivity {
 
 
     final boolean checkSmsReceived() {
-        requestParams = new ArrayList<NameValuePair>();
+        List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
         requestParams.add(new BasicNameValuePair("action", "checkReceiveSmsForRegistration"));
         requestParams.add(new BasicNameValuePair("user_id", userId));
         requestParams.add(new BasicNameValuePair("device_id", DeviceInfo.getDeviceUuid(this)));

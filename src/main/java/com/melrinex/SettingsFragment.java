@@ -314,9 +314,12 @@ public class SettingsFragment extends ContactFragment {
 					
 					try {
 				        OutputStream outStream = new FileOutputStream(tempAvatarFile);
-				        photo.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
-				        outStream.flush();
-				        outStream.close();
+				        try {
+				        	photo.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
+				        	outStream.flush();
+				        } finally {
+				        	outStream.close();
+				        }
 				        cropImage(Uri.fromFile(tempAvatarFile));
 				    } catch(Exception e) {
 				        e.printStackTrace();
