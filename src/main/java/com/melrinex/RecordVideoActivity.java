@@ -93,9 +93,9 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 		Intent intent = getIntent();
 		outputUri = Uri.parse(intent.getStringExtra("output"));
 		detectCameras();
-		// Only ids 0 and 1 are ever used. Id 1 is chosen when any front-facing camera exists, and
-		// onClickSwitchCamera toggles between the two.
-		if(hasFrontCamera){
+		// Only ids 0 and 1 are ever used. Id 1 is chosen when any front-facing camera exists and
+		// there is a second camera, and onClickSwitchCamera toggles between the two.
+		if(hasFrontCamera && Camera.getNumberOfCameras() > 1){
 			cameraId = 1;
 		} else{
 			cameraId = 0;
@@ -146,6 +146,12 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 		camera = Camera.open(cameraId);
 		sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timerHandler.removeCallbacks(timerRunnable);
+	}
 		
 	public void onClickStopVideo(View v) {
 		stopRecording();
@@ -187,6 +193,7 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 			}
 		}catch(Exception e){
 			try{
+				releaseRecorder();
 				if(prepareRecorderLowBitrate()){
 					mediaRecorder.start();
 					restoreColorEffect();
@@ -195,6 +202,7 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 				}
 			} catch(Exception ex){
 				try{
+					releaseRecorder();
 					if(prepareRecorderBasic()){
 						mediaRecorder.start();
 						restoreColorEffect();
@@ -210,10 +218,11 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 	}
 	
 	/**
-	 * Restores the idle buttons, stops and releases any active recorder, then always opens the
-	 * submit screen for the output file.
+	 * Stops the timer, restores the idle buttons, stops and releases any active recorder, then
+	 * opens the submit screen for the output file. If stopping fails, the screen finishes instead.
 	 */
 	private void stopRecording(){
+		timerHandler.removeCallbacks(timerRunnable);
 		stopButton.setVisibility(View.GONE);
 		timerView.setVisibility(View.GONE);
 		recordButton.setVisibility(View.VISIBLE);
@@ -225,6 +234,7 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 				releaseRecorder();
 			} catch(Exception ex){
 				this.finish();
+				return;
 			}
 		}		
 		Intent startShowVideoIntent = new Intent(this, SubmitVideoActivity.class);
@@ -279,11 +289,8 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 		return true;
 	}
 	
-	/**
-	 * This does not unlock the camera. It relies on prepareRecorderHighQuality having unlocked it
-	 * first.
-	 */
 	private boolean prepareRecorderLowBitrate(){
+		camera.unlock();
 		mediaRecorder = new MediaRecorder();
 		mediaRecorder.setCamera(camera);
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
@@ -324,6 +331,7 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 	 * Last resort: always uses the QUALITY_LOW profile with no overrides.
 	 */
 	private boolean prepareRecorderBasic(){
+		camera.unlock();
 		mediaRecorder = new MediaRecorder();
 		mediaRecorder.setCamera(camera);
 		mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
@@ -409,7 +417,7 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 		camera = null;
 		if(cameraId == 1){
 			cameraId = 0;
-		} else{
+		} else if(Camera.getNumberOfCameras() > 1){
 			cameraId = 1;
 		}
 		camera = Camera.open(cameraId);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,7 +26,13 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -95,6 +102,7 @@ public class RecordVideoTest extends AppTest {
         assertEquals(SubmitVideoActivity.class.getName(), submit.getComponent().getClassName());
         assertEquals(output, submit.getStringExtra("output"));
         assertEquals(View.VISIBLE, visibility(r, R.id.buttonRecord));
+        assertFalse(r.timerHandler.hasCallbacks(r.timerRunnable));
         click(r, "onClickButtonBack");
         assertTrue(r.isFinishing());
     }
@@ -132,5 +140,60 @@ public class RecordVideoTest extends AppTest {
         assertEquals("back", shadowOf(s).getResultIntent().getStringExtra("result"));
         shadowOf(r).receiveResult(sub, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         assertTrue(r.isFinishing());
+    }
+
+    @Test
+    public void aSingleCameraStaysOpenAndLeavingEndsTheTimer() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, info);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
+                ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_480P, 2, 2, 1000000, 30, 640, 480, 3, 96000, 1, 44100));
+        ActivityController<RecordVideoActivity> c = Robolectric.buildActivity(RecordVideoActivity.class,
+                new Intent().putExtra("output", output)).setup();
+        RecordVideoActivity r = c.get();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        click(r, "onClickSwitchCamera");
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        click(r, "onClickRecordVideo");
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(r.mediaRecorder).getState());
+        c.pause().stop().destroy();
+        assertFalse(r.timerHandler.hasCallbacks(r.timerRunnable));
+    }
+
+    /** A recorder whose first start and every stop fail, as a device's can. */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static MediaRecorder failed;
+        @RealObject MediaRecorder real;
+
+        @Implementation
+        protected void start() {
+            if (failed == null) {
+                failed = real;
+                throw new IllegalStateException();
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = FailingRecorder.class)
+    public void aFailedStartFallsBackOnAFreshRecorderAndAFailedStopCloses() {
+        EventVideosTest.camera(app);
+        FailingRecorder.failed = null;
+        RecordVideoActivity r = Robolectric.buildActivity(RecordVideoActivity.class,
+                new Intent().putExtra("output", output)).setup().get();
+        click(r, "onClickRecordVideo");
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(FailingRecorder.failed).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(r.mediaRecorder).getState());
+        click(r, "onClickStopVideo");
+        assertTrue(r.isFinishing());
+        assertEquals(null, shadowOf(r).getNextStartedActivity());
     }
 }
