@@ -22,7 +22,8 @@ class EventTypeClickListener implements View.OnClickListener {
         v.setBackground(fragment.getResources().getDrawable(R.drawable.create_card_bg_pressed));
         (new Handler()).postDelayed(new EventTypeClickResetTask(this, v), 100L);
         Intent i = new Intent(fragment.getActivity(), CreateEventActivity.class);
-        i.putExtra("event_type", fragment.eventTypeValues[position.intValue()]);
+        fragment.eventType = fragment.eventTypeValues[position.intValue()];
+        i.putExtra("event_type", fragment.eventType);
         // Started from the fragment so the result reaches its onActivityResult under code 3.
         fragment.startActivityForResult(i, 3);
     }

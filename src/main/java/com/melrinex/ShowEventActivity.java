@@ -450,6 +450,7 @@ public class ShowEventActivity extends BaseActivity {
                 thread.start();
             }
         } else {
+            cursor.close();
             Toast.makeText(this, getResources().getString(R.string.show_event_error_open), Toast.LENGTH_LONG).show();
             finish();
         }
@@ -463,7 +464,7 @@ public class ShowEventActivity extends BaseActivity {
     private void updateVideoLayouts() {
         File file = getRecordedVideoFile();
         // A local recording with no server video name means a recording is waiting to be uploaded.
-        if(file.exists() && (video == null || TextUtils.isEmpty(video))) {
+        if(file != null && file.exists() && (video == null || TextUtils.isEmpty(video))) {
             uploadVideoLayout.setVisibility(View.VISIBLE);
             recordVideoLayout.setVisibility(View.GONE);
             showVideoLayout.setVisibility(View.GONE);
@@ -493,7 +494,7 @@ public class ShowEventActivity extends BaseActivity {
         }
 
         Integer id = Integer.parseInt(eventId);
-        if (UploadService.isRunning(id) && file.exists() && (video == null || TextUtils.isEmpty(video))) {
+        if (UploadService.isRunning(id) && file != null && file.exists() && (video == null || TextUtils.isEmpty(video))) {
             uploadingVideoLayout.setVisibility(View.VISIBLE);
             uploadVideoLayout.setVisibility(View.GONE);
         }else {
@@ -569,7 +570,7 @@ public class ShowEventActivity extends BaseActivity {
                 // A server video name is taken only if it is non-empty, differs from the current
                 // one, and resolves inside the video directory. It is then stored with video_sent
                 // = 1.
-                if(!json.getString("event_video").equals("") && !video.equals(json.getString("event_video")) && isInVideoDir(json.getString("event_video"))) {
+                if(!json.getString("event_video").equals("") && !json.getString("event_video").equals(video) && isInVideoDir(json.getString("event_video"))) {
                     video = json.getString("event_video");
                     ContentValues valuesMyVideo = new ContentValues();
                     valuesMyVideo.put("video", video);

@@ -108,7 +108,7 @@ public class ShowMyEventActivity extends BaseActivity {
     private void refreshLayouts() {
         File f = answerVideoFile();
 
-        if (f.exists() && TextUtils.isEmpty(answerVideo)) {
+        if (f != null && f.exists() && TextUtils.isEmpty(answerVideo)) {
             uploadAnswerVideoLayout.setVisibility(View.VISIBLE);
             recordAnswerLayout.setVisibility(View.GONE);
             playMyAnswerLayout.setVisibility(View.GONE);
@@ -122,7 +122,7 @@ public class ShowMyEventActivity extends BaseActivity {
             uploadAnswerVideoLayout.setVisibility(View.GONE);
         }
 
-        if (UploadService.isRunning(Integer.parseInt(eventId)) && f.exists() && TextUtils.isEmpty(answerVideo)) {
+        if (UploadService.isRunning(Integer.parseInt(eventId)) && f != null && f.exists() && TextUtils.isEmpty(answerVideo)) {
             uploadingVideoLayout.setVisibility(View.VISIBLE);
             uploadAnswerVideoLayout.setVisibility(View.GONE);
             recordAnswerLayout.setVisibility(View.GONE);
@@ -545,6 +545,7 @@ public class ShowMyEventActivity extends BaseActivity {
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setDisplayHomeAsUpEnabled(true);
         } else {
+            c.close();
             Toast.makeText(this, getResources().getString(R.string.show_event_error_open), Toast.LENGTH_LONG).show();
             finish();
         }

@@ -425,4 +425,18 @@ public class EventVideosTest extends AppTest {
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://upload.videogreets.example/videos/" + my.videoFile, send.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void aServerVideoReachesARowWithNoVideo() throws Exception {
+        users();
+        String id = event("2031-3-7 12:00", "birthday");
+        String mine = upload("saveVideo", id);
+        ContentValues none = new ContentValues();
+        none.putNull("video");
+        DatabaseHelper.getDatabase(app).update(DatabaseHelper.TABLE_EVENTS, none, "id = ?", new String[]{id});
+        ShowEventActivity show = show(id);
+        assertEquals("1", text(show, R.id.eventCountVideos));
+        assertEquals(mine, show.video);
+        assertEquals(View.VISIBLE, visibility(show, R.id.showVideoLayout));
+    }
 }
