@@ -457,4 +457,18 @@ public class EventVideosTest extends AppTest {
         runService();
         assertEquals(1_500_000, video.length());
     }
+
+    @Test
+    public void aServerVideoReachesARowWithNoVideo() throws Exception {
+        users();
+        String id = event("2031-3-7 12:00", "birthday");
+        String mine = upload("saveVideo", id);
+        ContentValues none = new ContentValues();
+        none.putNull("video");
+        DatabaseHelper.getDatabase(app).update(DatabaseHelper.TABLE_EVENTS, none, "id = ?", new String[]{id});
+        ShowEventActivity show = show(id);
+        assertEquals("1", text(show, R.id.eventCountVideos));
+        assertEquals(mine, show.video);
+        assertEquals(View.VISIBLE, visibility(show, R.id.showVideoLayout));
+    }
 }
