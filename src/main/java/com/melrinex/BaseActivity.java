@@ -128,7 +128,7 @@ public class BaseActivity extends Activity {
         // Report the screen name
         try {
             // Any exception from this call is swallowed so onCreate always completes.
-            MelrinexApp.getTracker().a(getClass().getName());
+            MelrinexApp.getTracker().setScreenName(getClass().getName());
         } catch (Exception e) {
         }
 	}

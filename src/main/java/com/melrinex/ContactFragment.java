@@ -71,7 +71,7 @@ public class ContactFragment extends Fragment {
 
 		
 	public void sendMessage(Integer stringReference) {
-		// The integer is a string resource id, which ErrorDialogHandler2 shows as an error dialog;
+		// The integer is a string resource id, which FragmentErrorDialogHandler shows as an error dialog;
 		// it needs onCreate to have run.
 		handler.sendEmptyMessage(stringReference);
 	}
@@ -100,7 +100,7 @@ public class ContactFragment extends Fragment {
 		this.database = DatabaseHelper.getDatabase(getActivity());
 		// Created in onCreate, so the handler runs messages on the main thread even when they are
 		// sent from other threads.
-		this.handler = new ErrorDialogHandler2(this); 
+		this.handler = new FragmentErrorDialogHandler(this); 
 	}
 
 }

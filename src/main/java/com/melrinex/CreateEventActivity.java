@@ -217,7 +217,7 @@ public class CreateEventActivity extends BaseActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
-    private OnScrollChangedListener scrollListener = new ScrollAlphaListener2(this);
+    private OnScrollChangedListener scrollListener = new CreateEventScrollAlphaListener(this);
     Drawable backgroundDrawable;
     private Drawable.Callback drawableCallback = new DrawableCallback(this);
 
@@ -337,7 +337,7 @@ public class CreateEventActivity extends BaseActivity {
     	view.setBackground(getResources().getDrawable(R.drawable.dropdown_pressed));
     	
     	Handler handler = new Handler(); 
-        handler.postDelayed(new ResetBackgroundRunnable2(this, view), 100);
+        handler.postDelayed(new ResetDropdownBackgroundRunnable(this, view), 100);
         
     	AlertDialog.Builder alt_bld = new AlertDialog.Builder(CreateEventActivity.this);
       	// The dialog entries come from R.array.eventAccesses, the same array as accessNames. The

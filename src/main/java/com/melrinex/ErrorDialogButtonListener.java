@@ -5,10 +5,10 @@ import android.os.Handler;
 import android.view.View;
 
 class ErrorDialogButtonListener implements View.OnClickListener {
-	final ErrorDialogHandler2 handler;
+	final FragmentErrorDialogHandler handler;
 	final Dialog dialog;
 	
-	ErrorDialogButtonListener(ErrorDialogHandler2 handler, Dialog dialog) {
+	ErrorDialogButtonListener(FragmentErrorDialogHandler handler, Dialog dialog) {
 		this.handler = handler;
 		this.dialog = dialog;
 	}

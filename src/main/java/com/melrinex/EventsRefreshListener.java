@@ -17,7 +17,7 @@ class EventsRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
             // Created here, on the UI thread, before the sync thread starts, so the completion
             // message from syncEvents is handled on the UI thread.
             fragment.syncHandler = new EventsRefreshHandler(this);
-            new SyncThread2(this).start();
+            new EventsSyncThread(this).start();
         } else {
             fragment.swipeLayout.setRefreshing(false);
             // Получаем и показываем описание ошибки по ее коду

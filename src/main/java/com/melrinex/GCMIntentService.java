@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * show*Notification method, which read them. A branch must set every field those helpers read
  * before calling them.
  */
-public class GCMIntentService extends com.google.android.gcm.a {
+public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentService {
 	
 	SQLiteDatabase db;
 	NotificationManager mNotificationManager;
@@ -53,23 +53,23 @@ public class GCMIntentService extends com.google.android.gcm.a {
     }
 
 	@Override
-	protected void a(Context context, int gcmState) { }
+	protected void onDeletedMessages(Context context, int gcmState) { }
 
     @Override
-    protected boolean a(Context context, String msg) {
-        return super.a(context, msg);
+    protected boolean onRecoverableError(Context context, String msg) {
+        return super.onRecoverableError(context, msg);
     }
 
     @Override
-    public void b(Context context, String msg) {
+    public void onRegistered(Context context, String msg) {
     	return;        
     }
 
     @Override
-    protected void c(Context context, String error) { }
+    protected void onUnregistered(Context context, String error) { }
 
     @Override
-    protected void d(Context context, String errorId) { }
+    protected void onError(Context context, String errorId) { }
     
     /**
 	 * Handles a received push message.
@@ -77,7 +77,7 @@ public class GCMIntentService extends com.google.android.gcm.a {
 	 * @param intent intent with the message payload
 	 * */
     @Override
-	protected void a(Context context, Intent intent) {
+	protected void onMessage(Context context, Intent intent) {
     	// Kept because dpToPx reads its resources from this field rather than from the service.
     	this.context = context;
     	mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);

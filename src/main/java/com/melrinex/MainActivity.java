@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity implements
 		prefs = getSharedPreferences("melrinex_config", MODE_PRIVATE);
 		
 		try {
-			MelrinexApp.getTracker().a(
+			MelrinexApp.getTracker().setScreenName(
 			this.getClass().getName());
 		} catch (Exception e) {
 		}

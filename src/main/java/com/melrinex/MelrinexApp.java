@@ -1,24 +1,23 @@
 package com.melrinex;
 
 import android.app.Application;
-import android.content.Context;
 
 public class MelrinexApp extends Application {
 
-  private static com.google.android.gms.b.e analytics;
-  private static com.google.android.gms.b.m tracker;
+  private static com.google.android.gms.analytics.GoogleAnalytics analytics;
+  private static com.google.android.gms.analytics.Tracker tracker;
 
-  public static com.google.android.gms.b.m getTracker() {
+  public static com.google.android.gms.analytics.Tracker getTracker() {
       return tracker;
   }
 
   @Override
   public void onCreate() {
     super.onCreate();
-    analytics = com.google.android.gms.b.e.a((Context) this);
-    tracker = analytics.a("UA-XXXXXXXX-X");
-    tracker.a(true);
-    tracker.c(false);
-    tracker.b(true);
+    analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(this);
+    tracker = analytics.newTracker("UA-XXXXXXXX-X");
+    tracker.enableExceptionReporting(true);
+    tracker.enableAdvertisingIdCollection(false);
+    tracker.enableAutoActivityTracking(true);
   }
 }

@@ -3,7 +3,7 @@ package com.melrinex;
 /**
  * Upload progress callbacks are accepted and ignored; nothing on screen changes.
  */
-class ProgressListener implements ProgressListener2 {
+class ProgressListener implements UploadProgressListener {
 	final SettingsFragment fragment;
 	
 	ProgressListener(SettingsFragment fragment) {

@@ -9,11 +9,11 @@ import java.io.OutputStream;
  */
 public class ProgressOutputStream extends FilterOutputStream {
 
-    private final ProgressListener2 listener;
+    private final UploadProgressListener listener;
 
     private long bytesWritten; //общее число отправленных байт
 
-    public ProgressOutputStream(OutputStream out, ProgressListener2 listener) {
+    public ProgressOutputStream(OutputStream out, UploadProgressListener listener) {
         super(out);
         this.listener = listener;
         bytesWritten = 0;

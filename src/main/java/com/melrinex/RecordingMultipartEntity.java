@@ -6,9 +6,9 @@ import java.io.OutputStream;
 import org.apache.http.entity.mime.MultipartEntity;
 
 public class RecordingMultipartEntity extends MultipartEntity {
-    private final ProgressListener2 progressListener;
+    private final UploadProgressListener progressListener;
 
-    public RecordingMultipartEntity(ProgressListener2 progressListener) {
+    public RecordingMultipartEntity(UploadProgressListener progressListener) {
         this.progressListener = progressListener;
     }
 

@@ -64,7 +64,7 @@ public class UpcomingEventsFragment extends ContactFragment {
      * Синхронизация событий
      */
     final void syncEvents() {
-        // Runs on SyncThread2, off the UI thread. The reload is requested through syncHandler.
+        // Runs on EventsSyncThread, off the UI thread. The reload is requested through syncHandler.
         params = new ArrayList();
         try {
 

@@ -182,7 +182,7 @@ public class EventVideosTest extends AppTest {
         DatabaseHelper.getDatabase(app).delete(DatabaseHelper.TABLE_EVENTS, null, null);
         signIn(dest, "Dora Dest");
         for (String m : Backend.pushes("reg-" + dest)) {
-            Robolectric.buildIntentService(GCMIntentService.class).create().get().a(app, new Intent().putExtra("message", m));
+            Robolectric.buildIntentService(GCMIntentService.class).create().get().onMessage(app, new Intent().putExtra("message", m));
         }
         return id;
     }

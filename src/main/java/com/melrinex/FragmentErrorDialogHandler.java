@@ -12,10 +12,10 @@ import android.widget.TextView;
 /**
  * Each message's what is a string resource id shown in a new custom error dialog.
  */
-class ErrorDialogHandler2 extends Handler {
+class FragmentErrorDialogHandler extends Handler {
 	final ContactFragment fragment;
 
-	ErrorDialogHandler2(ContactFragment fragment) {
+	FragmentErrorDialogHandler(ContactFragment fragment) {
 		this.fragment = fragment;
 	}
 	

@@ -1,9 +1,9 @@
 package com.melrinex;
 
-class SyncThread2 extends Thread {
+class EventsSyncThread extends Thread {
     private final EventsRefreshListener refreshListener;
 
-    SyncThread2(EventsRefreshListener refreshListener) {
+    EventsSyncThread(EventsRefreshListener refreshListener) {
         this.refreshListener = refreshListener;
     }
 

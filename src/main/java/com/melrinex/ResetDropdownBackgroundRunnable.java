@@ -2,11 +2,11 @@ package com.melrinex;
 
 import android.view.View;
 
-class ResetBackgroundRunnable2 implements Runnable {
+class ResetDropdownBackgroundRunnable implements Runnable {
 	final CreateEventActivity activity;
 	final View view;
 	
-	ResetBackgroundRunnable2(CreateEventActivity activity, View view) {
+	ResetDropdownBackgroundRunnable(CreateEventActivity activity, View view) {
 		this.activity = activity;
 		this.view = view;
 	}

@@ -1,6 +1,6 @@
 package com.melrinex;
 
-public interface ProgressListener2 {
+public interface UploadProgressListener {
     /**
      * Receives the cumulative byte count, not the size of the last write.
      */

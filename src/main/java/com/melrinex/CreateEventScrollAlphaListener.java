@@ -2,10 +2,10 @@ package com.melrinex;
 
 import android.widget.ScrollView;
 
-class ScrollAlphaListener2 implements OnScrollChangedListener {
+class CreateEventScrollAlphaListener implements OnScrollChangedListener {
 	final CreateEventActivity activity;
 	
-	ScrollAlphaListener2(CreateEventActivity activity) {
+	CreateEventScrollAlphaListener(CreateEventActivity activity) {
 		this.activity = activity;
 	}
 	
