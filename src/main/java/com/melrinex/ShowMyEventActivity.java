@@ -86,7 +86,7 @@ public class ShowMyEventActivity extends BaseActivity {
 
 
     void showVisibilityDialog(boolean checked) {
-        DialogInterface.OnClickListener dialogClickListener = new ShowMyEventDialogListener(this);
+        DialogInterface.OnClickListener dialogClickListener = new ShowMyEventVisibilityDialogListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.my_events_set_video_visibility)
@@ -565,7 +565,7 @@ public class ShowMyEventActivity extends BaseActivity {
             case R.id.share:
                 if (ApiClient.getInstance(this).isNetworkAvailable()) {
                     showProgressDialog();
-                    LoadThread thread = new LoadThread();
+                    ShareThread thread = new ShareThread();
                     thread.start();
                 } else {
                     showError(R.string.error_no_internet_connection);
@@ -573,7 +573,7 @@ public class ShowMyEventActivity extends BaseActivity {
                 break;
 
             case R.id.delete:
-                DialogInterface.OnClickListener dialogClickListener = new ShowMyEventConfirmDialogListener(this);
+                DialogInterface.OnClickListener dialogClickListener = new ShowMyEventHideDialogListener(this);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.show_event_hide)
@@ -736,7 +736,7 @@ public class ShowMyEventActivity extends BaseActivity {
     }
 
 
-    private class LoadThread extends Thread {
+    private class ShareThread extends Thread {
         @Override
         public void run() {
             shareEvent();

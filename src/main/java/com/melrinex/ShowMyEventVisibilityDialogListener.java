@@ -2,9 +2,9 @@ package com.melrinex;
 
 import android.content.DialogInterface;
 
-class ShowMyEventDialogListener implements DialogInterface.OnClickListener {
+class ShowMyEventVisibilityDialogListener implements DialogInterface.OnClickListener {
     final ShowMyEventActivity activity;
-    ShowMyEventDialogListener(ShowMyEventActivity activity) { this.activity = activity; }
+    ShowMyEventVisibilityDialogListener(ShowMyEventActivity activity) { this.activity = activity; }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -16,7 +16,7 @@ class ShowMyEventDialogListener implements DialogInterface.OnClickListener {
                 // visible.
                 if (ApiClient.getInstance(activity).isNetworkAvailable()) {
                     activity.showProgressDialog();
-                    (new ShowMyEventDialogThread(this)).start();
+                    (new ShowMyEventMakeVisibleThread(this)).start();
                 } else {
                     activity.flagSet = true;
                     activity.videoVisibleSwitch.setChecked(false);

@@ -1,8 +1,8 @@
 package com.melrinex;
 
-class ShowMyEventLoadThread extends Thread {
+class ShowMyEventShareThread extends Thread {
     final ShowMyEventActivity activity;
-    ShowMyEventLoadThread(ShowMyEventActivity activity) { super(); this.activity = activity; }
+    ShowMyEventShareThread(ShowMyEventActivity activity) { super(); this.activity = activity; }
 
     @Override
     public void run() {

@@ -2,9 +2,9 @@ package com.melrinex;
 
 import android.content.DialogInterface;
 
-class ShowMyEventConfirmDialogListener implements DialogInterface.OnClickListener {
+class ShowMyEventHideDialogListener implements DialogInterface.OnClickListener {
     final ShowMyEventActivity activity;
-    ShowMyEventConfirmDialogListener(ShowMyEventActivity activity) { super(); this.activity = activity; }
+    ShowMyEventHideDialogListener(ShowMyEventActivity activity) { super(); this.activity = activity; }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
@@ -14,7 +14,7 @@ class ShowMyEventConfirmDialogListener implements DialogInterface.OnClickListene
                 // Without network, only an error is shown and no thread starts.
                 if (ApiClient.getInstance(activity).isNetworkAvailable()) {
                     activity.showProgressDialog();
-                    (new ShowMyEventDialogWorkerThread(this)).start();
+                    (new ShowMyEventHideThread(this)).start();
                 } else {
                     activity.showError(R.string.error_no_internet_connection);
                 }
