@@ -65,9 +65,9 @@ public class ShowMyEventActivity extends BaseActivity {
     FrameLayout recordVideoFrame;
     FrameLayout uploadVideoFrame;
     FrameLayout uploadingVideoFrame;
-    Handler handler6;
+    Handler videoVisibleHandler;
     Uri outputVideoUri;
-    Boolean flagSet = false;
+    Boolean skipNextCheckedChange = false;
     ActionBar actionBar;
     LinearLayout uploadingVideoLayout;
     ProgressBar uploadProgress;
@@ -82,7 +82,7 @@ public class ShowMyEventActivity extends BaseActivity {
     FrameLayout downloadingGeneratedVideoFrame;
 
     private boolean uploadStarted = false;
-    String pendingText;
+    String uploadedAnswerVideo;
 
 
     void showVisibilityDialog(boolean checked) {
@@ -317,7 +317,7 @@ public class ShowMyEventActivity extends BaseActivity {
                 ContentValues values = new ContentValues();
                 values.put("video_visible", 1);
                 database.update(DatabaseHelper.TABLE_EVENTS, values, "id = ?", new String[]{eventId});
-                handler6.sendEmptyMessage(0);
+                videoVisibleHandler.sendEmptyMessage(0);
             } else {
                 showError(R.string.error_try_later);
             }
@@ -423,7 +423,7 @@ public class ShowMyEventActivity extends BaseActivity {
                 videoVisibleSwitch.setVisibility(View.VISIBLE);
 
                 videoVisibleSwitch.setChecked(false);
-                handler6 = new ShowMyEventHandler();
+                videoVisibleHandler = new VideoVisibleHandler();
                 videoVisibleSwitch.setOnCheckedChangeListener(new ShowMyEventCheckedListener(this));
             }
 
@@ -609,14 +609,14 @@ public class ShowMyEventActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         uploadReceiver.unregister(this);
-        notifier.unregister(this);
+        downloadReceiver.unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         uploadReceiver.register(this);
-        notifier.register(this);
+        downloadReceiver.register(this);
 
         if (uploadStarted && !UploadService.isRunning(Integer.parseInt(eventId))) {
             c = database.rawQuery("SELECT e.* FROM " + DatabaseHelper.TABLE_EVENTS + " e " + "WHERE e.id = ? LIMIT 1", new String[]{eventId});
@@ -747,7 +747,7 @@ public class ShowMyEventActivity extends BaseActivity {
     private final UploadReceiver uploadReceiver = new ShowMyEventUploadReceiver(this);
 
 
-    private final DownloadStatusReceiver notifier = new ShowMyEventDownloadListener(this);
+    private final DownloadStatusReceiver downloadReceiver = new ShowMyEventDownloadListener(this);
 
 
     public void onClickCancelVideoUpload(View v) {
@@ -830,11 +830,11 @@ public class ShowMyEventActivity extends BaseActivity {
     }
 
 
-    private class ShowMyEventHandler extends Handler {
+    private class VideoVisibleHandler extends Handler {
         public void handleMessage(Message msg) {
             videoVisibleSwitch.setVisibility(View.GONE);
             videoVisibleText.setVisibility(View.VISIBLE);
-            flagSet = false;
+            skipNextCheckedChange = false;
         }
     }
 }

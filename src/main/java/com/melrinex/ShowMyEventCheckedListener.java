@@ -8,10 +8,10 @@ class ShowMyEventCheckedListener implements CompoundButton.OnCheckedChangeListen
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // flagSet marks the next change as programmatic. It skips the dialog once and is then
+        // skipNextCheckedChange marks the next change as programmatic. It skips the dialog once and is then
         // cleared.
-        if (activity.flagSet) {
-            activity.flagSet = false;
+        if (activity.skipNextCheckedChange) {
+            activity.skipNextCheckedChange = false;
         } else {
             // A user toggle opens the visibility dialog with the new checked state.
             activity.showVisibilityDialog(b);

@@ -33,11 +33,11 @@ class ShowMyEventUploadReceiver extends UploadReceiver{
             try {
                 JSONObject jsonResponse = new JSONObject(text);
 
-                // The server's "filename" becomes pendingText and answerVideo. On a parse failure
+                // The server's "filename" becomes uploadedAnswerVideo and answerVideo. On a parse failure
                 // or missing key, neither changes and no toast is shown.
-                activity.pendingText = jsonResponse.getString("filename");
+                activity.uploadedAnswerVideo = jsonResponse.getString("filename");
 
-                activity.answerVideo = activity.pendingText;
+                activity.answerVideo = activity.uploadedAnswerVideo;
                 Toast.makeText(activity, activity.getResources().getString(R.string.show_event_success_uploading), Toast.LENGTH_LONG).show();
             } catch (Exception e) {
             }

@@ -8,7 +8,7 @@ class ShowMyEventVisibilityDialogListener implements DialogInterface.OnClickList
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Both failure paths set flagSet before unchecking, so the revert does not reopen the
+        // Both failure paths set skipNextCheckedChange before unchecking, so the revert does not reopen the
         // dialog.
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
@@ -18,14 +18,14 @@ class ShowMyEventVisibilityDialogListener implements DialogInterface.OnClickList
                     activity.showProgressDialog();
                     (new ShowMyEventMakeVisibleThread(this)).start();
                 } else {
-                    activity.flagSet = true;
+                    activity.skipNextCheckedChange = true;
                     activity.videoVisibleSwitch.setChecked(false);
                     activity.showError(R.string.error_no_internet_connection);
                 }
                 break;
             // Any button other than positive cancels the change by reverting the switch.
             default:
-                activity.flagSet = true;
+                activity.skipNextCheckedChange = true;
                 activity.videoVisibleSwitch.setChecked(false);
                 break;
         }
