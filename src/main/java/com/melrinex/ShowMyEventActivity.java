@@ -96,10 +96,10 @@ public class ShowMyEventActivity extends BaseActivity {
     }
 
 
-    final void openVideo(String f) {
+    final void openVideo(String fileName) {
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
-        Uri uri = Uri.fromFile(new File(DeviceInfo.VIDEO_DIR + f));
+        Uri uri = Uri.fromFile(new File(DeviceInfo.VIDEO_DIR + fileName));
         intent.setDataAndType(uri, "video/*");
         startActivity(intent);
     }
@@ -185,10 +185,10 @@ public class ShowMyEventActivity extends BaseActivity {
 
     final void hideEvent() {
         try {
-            List<NameValuePair> p = new ArrayList<NameValuePair>();
-            p.add(new BasicNameValuePair("action", "hideEvent"));
-            p.add(new BasicNameValuePair("event_id", eventId));
-            JSONObject json = ApiClient.getInstance(this).callApi("hideEvent", p);
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("action", "hideEvent"));
+            params.add(new BasicNameValuePair("event_id", eventId));
+            JSONObject json = ApiClient.getInstance(this).callApi("hideEvent", params);
             dismissProgressDialog();
 
             if (json.getInt("result") == 1) {
@@ -203,18 +203,17 @@ public class ShowMyEventActivity extends BaseActivity {
 
     final void shareEvent() {
         try {
-            List<NameValuePair> p = new ArrayList<NameValuePair>();
-            p.add(new BasicNameValuePair("event_id", eventId));
-            JSONObject json = ApiClient.getInstance(this).callApi("getShortUrlEventVideo", p);
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("event_id", eventId));
+            JSONObject json = ApiClient.getInstance(this).callApi("getShortUrlEventVideo", params);
 
             if (json.getInt("result") == 1) {
                 String shortUrl = json.getString("short_url");
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                String sharBody = shortUrl;
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "VideoGreets - " + eventName);
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, sharBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shortUrl);
                 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.show_event_share)));
             } else {
                 showError(R.string.error_try_later);
@@ -310,10 +309,10 @@ public class ShowMyEventActivity extends BaseActivity {
 
     public void makeVideoVisible() {
         try {
-            List<NameValuePair> p = new ArrayList<NameValuePair>();
-            p.add(new BasicNameValuePair("event_id", eventId));
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("event_id", eventId));
 
-            if (ApiClient.getInstance(this).callApi("setEventVideoVisibility", p).getInt("result") == 1) {
+            if (ApiClient.getInstance(this).callApi("setEventVideoVisibility", params).getInt("result") == 1) {
                 ContentValues values = new ContentValues();
                 values.put("video_visible", 1);
                 database.update(DatabaseHelper.TABLE_EVENTS, values, "id = ?", new String[]{eventId});
@@ -356,10 +355,10 @@ public class ShowMyEventActivity extends BaseActivity {
             String date = c.getString(c.getColumnIndex("event_date"));
             TextView eventDate = (TextView) findViewById(R.id.eventDate);
             String mySqlDate = date.split(" ")[0];
-            String[] tmp = mySqlDate.split("\\-");
+            String[] dateParts = mySqlDate.split("\\-");
             DateFormatSymbols dfs = new DateFormatSymbols();
-            String month = dfs.getMonths()[Integer.parseInt(tmp[1]) - 1];
-            eventDate.setText(tmp[2] + " " + month + " " + tmp[0]);
+            String month = dfs.getMonths()[Integer.parseInt(dateParts[1]) - 1];
+            eventDate.setText(dateParts[2] + " " + month + " " + dateParts[0]);
 
             String accessType = c.getString(c.getColumnIndex("event_access"));
             TextView eventAccess = (TextView) findViewById(R.id.eventAccess);
@@ -383,8 +382,8 @@ public class ShowMyEventActivity extends BaseActivity {
             String[] eventNames = getResources().getStringArray(R.array.events_list);
             Integer i = 0;
 
-            for (String e : eventTypes) {
-                if (e.indexOf(eventType) >= 0) {
+            for (String type : eventTypes) {
+                if (type.indexOf(eventType) >= 0) {
                     displayText = eventNames[i];
                 }
                 ++i;

@@ -10,26 +10,26 @@ class ShowMyEventDownloadListener extends DownloadStatusReceiver {
     ShowMyEventDownloadListener(ShowMyEventActivity activity) { super(); this.activity = activity; }
 
     @Override
-    public void onProgress(String eventId, int progress) {
+    public void onProgress(String notificationId, int progress) {
         // The answer id is tested before the generated id. Ids matching neither are ignored.
-        if (eventId.equals(activity.answerNotificationId())) {
+        if (notificationId.equals(activity.answerNotificationId())) {
             activity.downloadingAnswerProgress.setProgress(progress);
             activity.downloadingAnswerVideoText.setText(activity.getString(R.string.show_event_downloading_video_text) + " " + progress + "%");
-        } else if (eventId.equals(activity.generatedNotificationId())) {
+        } else if (notificationId.equals(activity.generatedNotificationId())) {
             activity.downloadingGeneratedProgress.setProgress(progress);
             activity.downloadingGeneratedVideoText.setText(activity.getString(R.string.show_event_downloading_video_text) + " " + progress + "%");
         }
     }
 
     @Override
-    public void onComplete(String eventId) {
+    public void onComplete(String notificationId) {
         // On success, the matching play layout replaces its downloading row and the bar resets to
         // 0.
-        if (eventId.equals(activity.answerNotificationId())) {
+        if (notificationId.equals(activity.answerNotificationId())) {
             activity.downloadingAnswerProgress.setProgress(0);
             activity.playMyAnswerLayout.setVisibility(View.VISIBLE);
             activity.downloadingAnswerVideoLayout.setVisibility(View.GONE);
-        } else if (eventId.equals(activity.generatedNotificationId())) {
+        } else if (notificationId.equals(activity.generatedNotificationId())) {
             activity.downloadingGeneratedProgress.setProgress(0);
             activity.showVideoLayout.setVisibility(View.VISIBLE);
             activity.downloadingGeneratedVideoLayout.setVisibility(View.GONE);
@@ -37,15 +37,15 @@ class ShowMyEventDownloadListener extends DownloadStatusReceiver {
     }
 
     @Override
-    public void onError(String eventId) {
+    public void onError(String notificationId) {
         // On error, the UI resets just as on success. The locally stored file then opens:
         // answerVideo for the answer, videoFile for the generated video.
-        if (eventId.equals(activity.answerNotificationId())) {
+        if (notificationId.equals(activity.answerNotificationId())) {
             activity.downloadingAnswerProgress.setProgress(0);
             activity.playMyAnswerLayout.setVisibility(View.VISIBLE);
             activity.downloadingAnswerVideoLayout.setVisibility(View.GONE);
             activity.openVideo(activity.answerVideo);
-        } else if (eventId.equals(activity.generatedNotificationId())) {
+        } else if (notificationId.equals(activity.generatedNotificationId())) {
             activity.downloadingGeneratedProgress.setProgress(0);
             activity.showVideoLayout.setVisibility(View.VISIBLE);
             activity.downloadingGeneratedVideoLayout.setVisibility(View.GONE);
