@@ -65,9 +65,9 @@ public class ShowMyEventActivity extends BaseActivity {
     FrameLayout recordVideoFrame;
     FrameLayout uploadVideoFrame;
     FrameLayout uploadingVideoFrame;
-    Handler handler6;
+    Handler videoVisibleHandler;
     Uri outputVideoUri;
-    Boolean flagSet = false;
+    Boolean skipNextCheckedChange = false;
     ActionBar actionBar;
     LinearLayout uploadingVideoLayout;
     ProgressBar uploadProgress;
@@ -82,11 +82,11 @@ public class ShowMyEventActivity extends BaseActivity {
     FrameLayout downloadingGeneratedVideoFrame;
 
     private boolean uploadStarted = false;
-    String pendingText;
+    String uploadedAnswerVideo;
 
 
     void showVisibilityDialog(boolean checked) {
-        DialogInterface.OnClickListener dialogClickListener = new ShowMyEventDialogListener(this);
+        DialogInterface.OnClickListener dialogClickListener = new ShowMyEventVisibilityDialogListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.my_events_set_video_visibility)
@@ -96,10 +96,10 @@ public class ShowMyEventActivity extends BaseActivity {
     }
 
 
-    final void openVideo(String f) {
+    final void openVideo(String fileName) {
         Intent intent = new Intent();
         intent.setAction(android.content.Intent.ACTION_VIEW);
-        Uri uri = Uri.fromFile(new File(DeviceInfo.VIDEO_DIR + f));
+        Uri uri = Uri.fromFile(new File(DeviceInfo.VIDEO_DIR + fileName));
         intent.setDataAndType(uri, "video/*");
         startActivity(intent);
     }
@@ -185,10 +185,10 @@ public class ShowMyEventActivity extends BaseActivity {
 
     final void hideEvent() {
         try {
-            List<NameValuePair> p = new ArrayList<NameValuePair>();
-            p.add(new BasicNameValuePair("action", "hideEvent"));
-            p.add(new BasicNameValuePair("event_id", eventId));
-            JSONObject json = ApiClient.getInstance(this).callApi("hideEvent", p);
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("action", "hideEvent"));
+            params.add(new BasicNameValuePair("event_id", eventId));
+            JSONObject json = ApiClient.getInstance(this).callApi("hideEvent", params);
             dismissProgressDialog();
 
             if (json.getInt("result") == 1) {
@@ -203,18 +203,17 @@ public class ShowMyEventActivity extends BaseActivity {
 
     final void shareEvent() {
         try {
-            List<NameValuePair> p = new ArrayList<NameValuePair>();
-            p.add(new BasicNameValuePair("event_id", eventId));
-            JSONObject json = ApiClient.getInstance(this).callApi("getShortUrlEventVideo", p);
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("event_id", eventId));
+            JSONObject json = ApiClient.getInstance(this).callApi("getShortUrlEventVideo", params);
 
             if (json.getInt("result") == 1) {
                 String shortUrl = json.getString("short_url");
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-                String sharBody = shortUrl;
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "VideoGreets - " + eventName);
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, sharBody);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shortUrl);
                 startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.show_event_share)));
             } else {
                 showError(R.string.error_try_later);
@@ -310,14 +309,14 @@ public class ShowMyEventActivity extends BaseActivity {
 
     public void makeVideoVisible() {
         try {
-            List<NameValuePair> p = new ArrayList<NameValuePair>();
-            p.add(new BasicNameValuePair("event_id", eventId));
+            List<NameValuePair> params = new ArrayList<NameValuePair>();
+            params.add(new BasicNameValuePair("event_id", eventId));
 
-            if (ApiClient.getInstance(this).callApi("setEventVideoVisibility", p).getInt("result") == 1) {
+            if (ApiClient.getInstance(this).callApi("setEventVideoVisibility", params).getInt("result") == 1) {
                 ContentValues values = new ContentValues();
                 values.put("video_visible", 1);
                 database.update(DatabaseHelper.TABLE_EVENTS, values, "id = ?", new String[]{eventId});
-                handler6.sendEmptyMessage(0);
+                videoVisibleHandler.sendEmptyMessage(0);
             } else {
                 showError(R.string.error_try_later);
             }
@@ -356,10 +355,10 @@ public class ShowMyEventActivity extends BaseActivity {
             String date = c.getString(c.getColumnIndex("event_date"));
             TextView eventDate = (TextView) findViewById(R.id.eventDate);
             String mySqlDate = date.split(" ")[0];
-            String[] tmp = mySqlDate.split("\\-");
+            String[] dateParts = mySqlDate.split("\\-");
             DateFormatSymbols dfs = new DateFormatSymbols();
-            String month = dfs.getMonths()[Integer.parseInt(tmp[1]) - 1];
-            eventDate.setText(tmp[2] + " " + month + " " + tmp[0]);
+            String month = dfs.getMonths()[Integer.parseInt(dateParts[1]) - 1];
+            eventDate.setText(dateParts[2] + " " + month + " " + dateParts[0]);
 
             String accessType = c.getString(c.getColumnIndex("event_access"));
             TextView eventAccess = (TextView) findViewById(R.id.eventAccess);
@@ -383,8 +382,8 @@ public class ShowMyEventActivity extends BaseActivity {
             String[] eventNames = getResources().getStringArray(R.array.events_list);
             Integer i = 0;
 
-            for (String e : eventTypes) {
-                if (e.indexOf(eventType) >= 0) {
+            for (String type : eventTypes) {
+                if (type.indexOf(eventType) >= 0) {
                     displayText = eventNames[i];
                 }
                 ++i;
@@ -423,7 +422,7 @@ public class ShowMyEventActivity extends BaseActivity {
                 videoVisibleSwitch.setVisibility(View.VISIBLE);
 
                 videoVisibleSwitch.setChecked(false);
-                handler6 = new ShowMyEventHandler();
+                videoVisibleHandler = new VideoVisibleHandler();
                 videoVisibleSwitch.setOnCheckedChangeListener(new ShowMyEventCheckedListener(this));
             }
 
@@ -565,7 +564,7 @@ public class ShowMyEventActivity extends BaseActivity {
             case R.id.share:
                 if (ApiClient.getInstance(this).isNetworkAvailable()) {
                     showProgressDialog();
-                    LoadThread thread = new LoadThread();
+                    ShareThread thread = new ShareThread();
                     thread.start();
                 } else {
                     showError(R.string.error_no_internet_connection);
@@ -573,7 +572,7 @@ public class ShowMyEventActivity extends BaseActivity {
                 break;
 
             case R.id.delete:
-                DialogInterface.OnClickListener dialogClickListener = new ShowMyEventConfirmDialogListener(this);
+                DialogInterface.OnClickListener dialogClickListener = new ShowMyEventHideDialogListener(this);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.show_event_hide)
@@ -609,14 +608,14 @@ public class ShowMyEventActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         uploadReceiver.unregister(this);
-        notifier.unregister(this);
+        downloadReceiver.unregister(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         uploadReceiver.register(this);
-        notifier.register(this);
+        downloadReceiver.register(this);
 
         if (uploadStarted && !UploadService.isRunning(Integer.parseInt(eventId))) {
             c = database.rawQuery("SELECT e.* FROM " + DatabaseHelper.TABLE_EVENTS + " e " + "WHERE e.id = ? LIMIT 1", new String[]{eventId});
@@ -736,7 +735,7 @@ public class ShowMyEventActivity extends BaseActivity {
     }
 
 
-    private class LoadThread extends Thread {
+    private class ShareThread extends Thread {
         @Override
         public void run() {
             shareEvent();
@@ -747,7 +746,7 @@ public class ShowMyEventActivity extends BaseActivity {
     private final UploadReceiver uploadReceiver = new ShowMyEventUploadReceiver(this);
 
 
-    private final DownloadStatusReceiver notifier = new ShowMyEventDownloadListener(this);
+    private final DownloadStatusReceiver downloadReceiver = new ShowMyEventDownloadListener(this);
 
 
     public void onClickCancelVideoUpload(View v) {
@@ -830,11 +829,11 @@ public class ShowMyEventActivity extends BaseActivity {
     }
 
 
-    private class ShowMyEventHandler extends Handler {
+    private class VideoVisibleHandler extends Handler {
         public void handleMessage(Message msg) {
             videoVisibleSwitch.setVisibility(View.GONE);
             videoVisibleText.setVisibility(View.VISIBLE);
-            flagSet = false;
+            skipNextCheckedChange = false;
         }
     }
 }
