@@ -197,9 +197,9 @@ public class CreateEventActivity extends BaseActivity {
         params.setMargins(0, dipToPixels(textMargin), 0, 0);
         layText.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams)layMain.getLayoutParams();
-        params2.setMargins(0, 0, 0, dipToPixels(mainMargin));
-        layMain.setLayoutParams(params2);
+        RelativeLayout.LayoutParams mainParams = (RelativeLayout.LayoutParams)layMain.getLayoutParams();
+        mainParams.setMargins(0, 0, 0, dipToPixels(mainMargin));
+        layMain.setLayoutParams(mainParams);
 
         // The bar background starts at alpha 0, so the action bar is fully transparent until
         // something raises the alpha.
@@ -339,17 +339,17 @@ public class CreateEventActivity extends BaseActivity {
     	Handler handler = new Handler(); 
         handler.postDelayed(new ResetDropdownBackgroundRunnable(this, view), 100);
         
-    	AlertDialog.Builder alt_bld = new AlertDialog.Builder(CreateEventActivity.this);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(CreateEventActivity.this);
       	// The dialog entries come from R.array.eventAccesses, the same array as accessNames. The
       	// index chosen in it lines up with accessValues and accessConstants.
       	ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(CreateEventActivity.this, R.layout.select_dialog_item, getResources().getStringArray(R.array.eventAccesses));
 		
-		TextView view2 = (TextView)getLayoutInflater().inflate(R.layout.select_dialog_title, null);
-		view2.setText(getResources().getString(R.string.create_event_event_visible));
+		TextView titleView = (TextView)getLayoutInflater().inflate(R.layout.select_dialog_title, null);
+		titleView.setText(getResources().getString(R.string.create_event_event_visible));
 		
-		alt_bld.setCustomTitle(view2);
-      	alt_bld.setAdapter(arrayAdapter, new DestinationSelectListener(this));
-      	alt_bld.show();
+		builder.setCustomTitle(titleView);
+      	builder.setAdapter(arrayAdapter, new DestinationSelectListener(this));
+      	builder.show();
     }
     
  	@Override
@@ -390,13 +390,13 @@ public class CreateEventActivity extends BaseActivity {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 1;
         int day_of_month = calendar.get(Calendar.DAY_OF_MONTH);
-        String d_month = new DateFormatSymbols().getMonths()[calendar.get(Calendar.MONTH)];
+        String monthName = new DateFormatSymbols().getMonths()[calendar.get(Calendar.MONTH)];
 
         // Built without zero padding, for example "...-3-7", to match the "yyyy-M-d" pattern that
         // submitEvent parses.
         eventDay = year + "-" + month + "-" + day_of_month;
 	    eventTime = "12:00";
-        eventDateText.setText(day_of_month + " " + d_month + " " + year);
+        eventDateText.setText(day_of_month + " " + monthName + " " + year);
 
         String[] from = {"event_name"};
         int[] to = {R.id.itemName};

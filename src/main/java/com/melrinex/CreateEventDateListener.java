@@ -17,12 +17,11 @@ class CreateEventDateListener implements DatePickerDialog.OnDateSetListener {
     }
 
     @Override
-    public void onDateSet(DatePicker datepicker, int i, int j, int k) {
-        // j is the zero-based month. The label shows day, the month name in the default locale,
-        // and year, while eventDay stores j + 1.
-        String[] arrMonths = (new DateFormatSymbols()).getMonths();
-        String s = arrMonths[j];
-        activity.eventDateText.setText((new StringBuilder()).append(k).append(" ").append(s).append(" ").append(i).toString());
-        activity.eventDay = (new StringBuilder()).append(i).append("-").append(j + 1).append("-").append(k).toString();
+    public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+        // month is the zero-based month. The label shows day, the month name in the default locale,
+        // and year, while eventDay stores month + 1.
+        String monthName = (new DateFormatSymbols()).getMonths()[month];
+        activity.eventDateText.setText((new StringBuilder()).append(dayOfMonth).append(" ").append(monthName).append(" ").append(year).toString());
+        activity.eventDay = (new StringBuilder()).append(year).append("-").append(month + 1).append("-").append(dayOfMonth).toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.melrinex;
 
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import java.util.Date;
@@ -26,7 +27,7 @@ class CreateEventDatePickerTask implements Runnable {
         // Nothing catches here, so a malformed eventDay throws before the dialog opens.
         DatePickerDialog datePickerDialog = new DatePickerDialog(activity, activity.dateListener, Integer.parseInt(parts[0]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[2]));
 
-        datePickerDialog.setButton(-1, activity.getResources().getString(R.string.save), datePickerDialog);
+        datePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(R.string.save), datePickerDialog);
         datePickerDialog.setTitle(activity.getResources().getString(R.string.create_event_change_date));
         // Minus one second keeps today selectable while earlier days are blocked.
         datePickerDialog.getDatePicker().setMinDate((new Date()).getTime() - 1000L);

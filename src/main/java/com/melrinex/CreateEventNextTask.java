@@ -23,9 +23,9 @@ class CreateEventNextTask implements Runnable {
         view.setBackground(activity.getResources().getDrawable(R.drawable.btn_round_grey));
         // setBackground takes the drawable's padding, so the 30dp side padding has to be set again
         // after it.
-        view.setPadding(activity.dipToPixels(Integer.valueOf(30)), 0, activity.dipToPixels(Integer.valueOf(30)), 0);
+        view.setPadding(activity.dipToPixels(30), 0, activity.dipToPixels(30), 0);
         if (TextUtils.isEmpty(activity.contactId)) {
-            activity.showError(Integer.valueOf(R.string.create_event_invalid_selected_destination));
+            activity.showError(R.string.create_event_invalid_selected_destination);
         } else {
             Intent intent = new Intent(activity, CreateEventSelectFriendsActivity.class);
             intent.putIntegerArrayListExtra("selected_friends_phone_ids", activity.selectedContactIds);

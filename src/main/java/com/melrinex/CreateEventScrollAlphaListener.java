@@ -14,8 +14,8 @@ class CreateEventScrollAlphaListener implements OnScrollChangedListener {
 		int maxScroll= activity.dipToPixels(400)-activity.actionBar.getHeight();
 	    // Clamping y to 0..maxScroll keeps alpha within 0..255; e.g. maxScroll 600 and y 300 give
 	    // 127.
-	    int c= Math.min(Math.max(y, 0), maxScroll);
-	    int alpha = (int)( (float)c / (float)maxScroll * 255f );
+	    int scrolled= Math.min(Math.max(y, 0), maxScroll);
+	    int alpha = (int)( (float)scrolled / (float)maxScroll * 255f );
 	    activity.backgroundDrawable .setAlpha(alpha);
 	}   
 }

@@ -15,10 +15,10 @@ class CreateEventTimeListener implements TimePickerDialog.OnTimeSetListener {
     }
 
     @Override
-    public void onTimeSet(TimePicker timepicker, int i, int j) {
+    public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
         // Only minutes are padded, so 9 and 5 give "9:05". The label and eventTime hold the same
         // string.
-        activity.eventTimeText.setText((new StringBuilder()).append(i).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(j)})).toString());
-        activity.eventTime = (new StringBuilder()).append(i).append(":").append(String.format("%02d", new Object[]{Integer.valueOf(j)})).toString();
+        activity.eventTimeText.setText((new StringBuilder()).append(hourOfDay).append(":").append(String.format("%02d", minute)).toString());
+        activity.eventTime = (new StringBuilder()).append(hourOfDay).append(":").append(String.format("%02d", minute)).toString();
     }
 }

@@ -1,6 +1,7 @@
 package com.melrinex;
 
 import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 /**
@@ -22,7 +23,7 @@ class CreateEventTimePickerTask implements Runnable {
         try {
             String[] arrTime = activity.eventTime.split(":");
             TimePickerDialog timePickerDialog = new TimePickerDialog(activity, activity.timeListener, Integer.parseInt(arrTime[0]), Integer.parseInt(arrTime[1]), true);
-            timePickerDialog.setButton(-1, activity.getResources().getString(R.string.save), timePickerDialog);
+            timePickerDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getResources().getString(R.string.save), timePickerDialog);
             // The title shows the device's GMT offset next to the time.
             timePickerDialog.setTitle((new StringBuilder()).append(activity.getResources().getString(R.string.create_event_change_time)).append(" GMT").append(BaseActivity.getUtcOffset()).toString());
             timePickerDialog.show();

@@ -17,8 +17,8 @@ class OpenDestinationRunnable implements Runnable {
 		// Restores the dropdown background before the next screen opens.
 		view.setBackground(activity.getResources().getDrawable(R.drawable.dropdown));
 		// Activates Select a location activity
-		Intent create = new Intent(activity, CreateEventSelectDestinationActivity.class);
+		Intent intent = new Intent(activity, CreateEventSelectDestinationActivity.class);
 		// Request code 11 identifies this result when it returns to the activity.
-		activity.startActivityForResult(create, 11);
+		activity.startActivityForResult(intent, 11);
 	}
 }

@@ -7,9 +7,9 @@ class RemoveItemClickListener implements View.OnClickListener {
 	final CreateEventListAdapter adapter;
 	final int position;
 	
-	RemoveItemClickListener(CreateEventListAdapter a, int p) {
-		adapter = a;
-		position = p;
+	RemoveItemClickListener(CreateEventListAdapter adapter, int position) {
+		this.adapter = adapter;
+		this.position = position;
 	}
 	
 	@Override
