@@ -39,9 +39,9 @@ public class ContactsAdapter extends SimpleAdapter {
         if (avatar.equals("empty")) {
             icon.setImageDrawable(context.getResources().getDrawable(this.defaultIcon));
         } else {
-            File myFile = new File(DeviceInfo.AVATAR_DIR, "small_" + avatar + ".png");
-            if (myFile.exists()) {
-                icon.setImageURI(Uri.fromFile(myFile));
+            File avatarFile = new File(DeviceInfo.AVATAR_DIR, "small_" + avatar + ".png");
+            if (avatarFile.exists()) {
+                icon.setImageURI(Uri.fromFile(avatarFile));
             } else {
                 icon.setImageDrawable(context.getResources().getDrawable(this.defaultIcon));
             }

@@ -41,7 +41,7 @@ public class CreateEventSelectDestinationActivity extends BaseActivity implement
 	List registeredContactIds;
 
 	String eventType;
-	Handler handler2;
+	Handler refreshHandler;
 	String displayName;
 
 	/**
@@ -120,7 +120,7 @@ public class CreateEventSelectDestinationActivity extends BaseActivity implement
 	
 	/**
 	 * Sends every number as one string of "number|:|id|:|:|" entries, e.g. "N|:|17|:|:|" for one
-	 * phone. On result 1 the users table is emptied and refilled with avatar "". handler2 is
+	 * phone. On result 1 the users table is emptied and refilled with avatar "". refreshHandler is
 	 * signalled on every path, failures included.
 	 */
 	final void syncContacts() {
@@ -157,9 +157,9 @@ public class CreateEventSelectDestinationActivity extends BaseActivity implement
                 }
             }
 
-			handler2.sendEmptyMessage(0);
+			refreshHandler.sendEmptyMessage(0);
 		} catch (Exception ex) {
-			handler2.sendEmptyMessage(0);
+			refreshHandler.sendEmptyMessage(0);
 			showError(R.string.error_connection);
 		}
 	}
@@ -273,7 +273,7 @@ public class CreateEventSelectDestinationActivity extends BaseActivity implement
 
         // Mode 0 is MODE_PRIVATE. The flag is written as soon as the dialog is shown, so the
         // message appears only once per install.
-        SharedPreferences appSettings = this.getSharedPreferences("melrinex_config", 0);
+        SharedPreferences appSettings = this.getSharedPreferences("melrinex_config", MODE_PRIVATE);
 
         // Один раз показываем сообщение о полном номере
         if (!appSettings.getBoolean("is_message_full_number_showed", false)) {

@@ -10,9 +10,9 @@ class DestinationDialogClickListener implements DialogInterface.OnClickListener 
     final int position;
 
 
-    DestinationDialogClickListener(DestinationItemClickListener destinationitemclicklistener, int i) {
+    DestinationDialogClickListener(DestinationItemClickListener destinationitemclicklistener, int position) {
         listener = destinationitemclicklistener;
-        position = i;
+        this.position = position;
     }
 
     @Override
@@ -21,7 +21,7 @@ class DestinationDialogClickListener implements DialogInterface.OnClickListener 
             default:
                 break;
 
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 listener.activity.returnSelectedContact(position);
                 return;
         }

@@ -20,11 +20,11 @@ class DestinationRefreshListener implements SwipeRefreshLayout.OnRefreshListener
         if (ApiClient.getInstance(activity).isNetworkAvailable()) {
             // The handler is created on the calling UI thread, before the thread starts, so it
             // exists when the sync finishes.
-            activity.handler2 = new DestinationRefreshHandler(this);
+            activity.refreshHandler = new DestinationRefreshHandler(this);
             (new DestinationRefreshThread(this)).start();
         } else {
             activity.refreshLayout.setRefreshing(false);
-            activity.showError(Integer.valueOf(R.string.error_no_internet_connection));
+            activity.showError(R.string.error_no_internet_connection);
         }
     }
 
