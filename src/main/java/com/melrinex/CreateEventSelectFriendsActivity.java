@@ -51,7 +51,7 @@ public class CreateEventSelectFriendsActivity extends BaseActivity implements Se
 
     FriendSelectAdapter adapter;
     
-    Handler handler3;
+    Handler refreshHandler;
     
     List registeredContactIds;
     
@@ -66,41 +66,40 @@ public class CreateEventSelectFriendsActivity extends BaseActivity implements Se
     {
         requestParams = new ArrayList();
         
-        Cursor cur1 = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+        Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
         
         String PHONE_DATA_SEPARATOR = "|:|";
         String DATA_SEPARATOR = "|:|:|";
         
         String contacts = "";
         
-        while (cur1.moveToNext())
+        while (phones.moveToNext())
         {
-            String number = cur1.getString(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+            String number = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             
-            int contactId1 = cur1.getInt(cur1.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
-            contacts +=  number + PHONE_DATA_SEPARATOR + contactId1 + DATA_SEPARATOR;            
+            int contactId = phones.getInt(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+            contacts +=  number + PHONE_DATA_SEPARATOR + contactId + DATA_SEPARATOR;            
         }
         
-        cur1.close();
+        phones.close();
                              
         requestParams.add(new BasicNameValuePair("contacts", contacts));
 
         try{
-            ApiClient apiClient3 = ApiClient.getInstance(this);
-            JSONObject jobject = apiClient3.callApi("synchronizeContacts", requestParams);
+            JSONObject result = ApiClient.getInstance(this).callApi("synchronizeContacts", requestParams);
 
             // The users table is only replaced when the server answers result 1; any other result
             // leaves the existing rows untouched.
-            if(jobject.getInt("result") == 1)
+            if(result.getInt("result") == 1)
             {
                 // The table is emptied first so that afterwards it holds exactly the users array
                 // from this response.
                 database.delete(DatabaseHelper.TABLE_USERS, null, null);
 
-                for(int i = 0;i < jobject.getJSONArray("users").length();i ++)
+                for(int i = 0;i < result.getJSONArray("users").length();i ++)
                 {
-                    String contactId = jobject.getJSONArray("users").getJSONObject(i).getString("contact_id");
-                    String avatarName = jobject.getJSONArray("users").getJSONObject(i).getString("filename");
+                    String contactId = result.getJSONArray("users").getJSONObject(i).getString("contact_id");
+                    String avatarName = result.getJSONArray("users").getJSONObject(i).getString("filename");
 
                     ContentValues values = new ContentValues();
                     values.put("contact_id", contactId);
@@ -114,13 +113,13 @@ public class CreateEventSelectFriendsActivity extends BaseActivity implements Se
                 }
             }
 
-            // Message 0 goes to handler3 on both the success and the exception path, so whatever
+            // Message 0 goes to refreshHandler on both the success and the exception path, so whatever
             // waits on it is always notified.
-            handler3.sendEmptyMessage(0);
+            refreshHandler.sendEmptyMessage(0);
         }
         catch(Exception ex)
         {
-            handler3.sendEmptyMessage(0);
+            refreshHandler.sendEmptyMessage(0);
             showError(R.string.error_connection);
         }
         
@@ -163,24 +162,24 @@ public class CreateEventSelectFriendsActivity extends BaseActivity implements Se
             
             String number = cur.getString(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
             
-            Integer contactId1 = cur.getInt(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
+            Integer contactId = cur.getInt(cur.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
             
             // Integer.equals compares values, so the current contact is skipped even when the two
             // boxes are different objects.
-            if (!currentContactId.equals(contactId1))
+            if (!currentContactId.equals(contactId))
             {
                 Map contactData = new HashMap();
 
                 contactData.put("phone_display_name", name);
                 contactData.put("phone_number", number);
 
-                contactData.put("contact_id", contactId1);
+                contactData.put("contact_id", contactId);
 
-                if (registeredContactIds.contains(contactId1))
+                if (registeredContactIds.contains(contactId))
                 {
-                    if (!userAvatars.get(registeredContactIds.indexOf(contactId1)).equals(""))
+                    if (!userAvatars.get(registeredContactIds.indexOf(contactId)).equals(""))
                     {
-                        contactData.put("avatar", userAvatars.get(registeredContactIds.indexOf(contactId1)));
+                        contactData.put("avatar", userAvatars.get(registeredContactIds.indexOf(contactId)));
                     }
                     else 
                     {
@@ -195,7 +194,7 @@ public class CreateEventSelectFriendsActivity extends BaseActivity implements Se
                     contactData.put("user_registred", 0);
                 }
 
-                if (registeredContactIds.contains(contactId1)) 
+                if (registeredContactIds.contains(contactId)) 
                 {
                     visibleContacts.add(contactData);
                     allContacts.add(contactData);
@@ -219,19 +218,19 @@ public class CreateEventSelectFriendsActivity extends BaseActivity implements Se
         
         // Keys and view ids pair by position: the name goes to itemName, the number to itemNumber
         // and the avatar to itemImage.
-        String[] lsStr = new String[3];
-        lsStr[0] = "phone_display_name";
-        lsStr[1] = "phone_number";
-        lsStr[2] = "avatar";
+        String[] from = new String[3];
+        from[0] = "phone_display_name";
+        from[1] = "phone_number";
+        from[2] = "avatar";
 
-        int[] lsInt = new int[3];
-        lsInt[0] = R.id.itemName;
-        lsInt[1] = R.id.itemNumber;
-        lsInt[2] = R.id.itemImage;
+        int[] to = new int[3];
+        to[0] = R.id.itemName;
+        to[1] = R.id.itemNumber;
+        to[2] = R.id.itemImage;
 
         // The filter methods below clear and refill this same visibleContacts list in place and
         // then notify the adapter, so the list object must not be replaced elsewhere.
-        this.adapter = new FriendSelectAdapter(this, visibleContacts, R.layout.create_event_select_friends_item, lsStr, lsInt);
+        this.adapter = new FriendSelectAdapter(this, visibleContacts, R.layout.create_event_select_friends_item, from, to);
         this.listView = (ListView)this.findViewById(R.id.listView);
         this.listView.setAdapter(adapter);
         this.listView.setOnItemClickListener(new SelectFriendsItemListener(this));

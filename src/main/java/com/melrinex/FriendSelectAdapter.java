@@ -20,10 +20,10 @@ public class FriendSelectAdapter extends SimpleAdapter {
 	private List friendsList;
 	int placeholderIcon;
 
-	public FriendSelectAdapter(CreateEventSelectFriendsActivity a, 
+	public FriendSelectAdapter(CreateEventSelectFriendsActivity activity, 
 			List list, int resource, String[] from, int[] to) {
-		super(a, list, resource, from, to);
-		activity = a;
+		super(activity, list, resource, from, to);
+		this.activity = activity;
 		friends = list;
 		friendsList = list;
 		placeholderIcon = R.drawable.ic_list_name;

@@ -20,11 +20,11 @@ class FriendsRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
         if (ApiClient.getInstance(activity).isNetworkAvailable()) {
             // The handler is created on the UI thread before the thread starts, so it is ready
             // when the sync ends.
-            activity.handler3 = new FriendsRefreshHandler(this);
+            activity.refreshHandler = new FriendsRefreshHandler(this);
             (new FriendsRefreshThread(this)).start();
         } else {
             activity.swipeRefreshLayout.setRefreshing(false);
-            activity.showError(Integer.valueOf(R.string.error_no_internet_connection));
+            activity.showError(R.string.error_no_internet_connection);
         }
     }
 

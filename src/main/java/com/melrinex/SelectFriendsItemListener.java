@@ -14,8 +14,8 @@ class SelectFriendsItemListener implements AdapterView.OnItemClickListener {
 	
 	final CreateEventSelectFriendsActivity activity;
 	
-	SelectFriendsItemListener(CreateEventSelectFriendsActivity a) {
-		activity = a;
+	SelectFriendsItemListener(CreateEventSelectFriendsActivity activity) {
+		this.activity = activity;
 	}
 	
 	@Override
