@@ -171,33 +171,33 @@ public class UploadService extends IntentService {
 
     private byte[] getFirstBoundary(String boundary) {
         StringBuilder firstBoundary = new StringBuilder();
-        byte[] r = null;
+        byte[] boundaryBytes = null;
 
         firstBoundary.append("\r\n").append("--").append(boundary).append("\r\n");
         try {
-            r = firstBoundary.toString().getBytes("US-ASCII");
+            boundaryBytes = firstBoundary.toString().getBytes("US-ASCII");
         } catch (Exception exc) {
         }
 
-        return r;
+        return boundaryBytes;
     }
 
     private byte[] getLastBoundary(String boundary) {
         StringBuilder lastBoundary = new StringBuilder();
-        byte[] r = null;
+        byte[] boundaryBytes = null;
 
         lastBoundary.append("\r\n").append("--").append(boundary).append("--").append("\r\n");
         try {
-            r = lastBoundary.toString().getBytes("US-ASCII");
+            boundaryBytes = lastBoundary.toString().getBytes("US-ASCII");
         } catch (Exception exc) {
         }
 
-        return r;
+        return boundaryBytes;
     }
 
     private long getParametersLength(ArrayList parameters, long boundaryLength) {
         ArrayList items;
-        long r = 0;
+        long length = 0;
 
         items = parameters;
         if ( !items.isEmpty() )
@@ -209,7 +209,7 @@ public class UploadService extends IntentService {
                     NameValue nv;
 
                     nv = (NameValue)o;
-                    r = r + nv.toFormDataBytes().length + boundaryLength;
+                    length = length + nv.toFormDataBytes().length + boundaryLength;
                 }
                 catch (Exception exc)
                 {
@@ -217,11 +217,11 @@ public class UploadService extends IntentService {
             }
         }
 
-        return r;
+        return length;
     }
 
     private boolean performUpload() {
-        boolean r = false;
+        boolean success = false;
 
         try {
             String boundary;
@@ -238,7 +238,7 @@ public class UploadService extends IntentService {
             lowerBoundary = getLastBoundary(boundary);
             postBodyLength = parametersLength + multipartLength + lowerBoundary.length;
 
-            HttpURLConnection conn = openConnection2("http://upload.example/", "POST", boundary, 1);
+            HttpURLConnection conn = openConnection("http://upload.example/", "POST", boundary, 1);
 
             ArrayList hdrs = new ArrayList();
             hdrs.add( new NameValue("User-Agent", "ExampleApp") );
@@ -324,15 +324,15 @@ public class UploadService extends IntentService {
                 conn.disconnect();
             }
 
-            r = (serverResponseCode >= 200 && serverResponseCode <= 299);
+            success = (serverResponseCode >= 200 && serverResponseCode <= 299);
         } catch (Exception exc) {
         }
 
-        return r;
+        return success;
     }
 
     private boolean applyUploadResult() {
-        boolean r = false;
+        boolean applied = false;
 
         String response = responseBody == null ? "" : responseBody;
 
@@ -370,12 +370,12 @@ public class UploadService extends IntentService {
                 DatabaseHelper.getDatabase(this).update(DatabaseHelper.TABLE_EVENTS, values, "id = ?",
                         new String[]{ eventId.toString() });
 
-                r = true;
+                applied = true;
             }
         } catch (Exception exc) {
         }
 
-        return r;
+        return applied;
     }
 
     private File videoDirFile(String name) throws IOException {
@@ -415,18 +415,18 @@ public class UploadService extends IntentService {
         }
     }
 
-    private HttpURLConnection openConnection2(String strUrl, String method, String boundary, int connIndex)
+    private HttpURLConnection openConnection(String strUrl, String method, String boundary, int connIndex)
     {
-        HttpURLConnection r = null;
+        HttpURLConnection connection = null;
         String connName;
 
         try {
-            r = (HttpURLConnection)(new URL(strUrl)).openConnection();
+            connection = (HttpURLConnection)(new URL(strUrl)).openConnection();
 
-            r.setDoInput(true);
-            r.setDoOutput(true);
-            r.setUseCaches(false);
-            r.setRequestMethod(method);
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
+            connection.setUseCaches(false);
+            connection.setRequestMethod(method);
             if (connIndex <= 1)
             {
                 connName = "close";
@@ -435,14 +435,14 @@ public class UploadService extends IntentService {
             {
                 connName = "Keep-Alive";
             }
-            r.setRequestProperty("Connection", connName);
-            r.setRequestProperty("ENCTYPE", "multipart/form-data");
-            r.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
+            connection.setRequestProperty("Connection", connName);
+            connection.setRequestProperty("ENCTYPE", "multipart/form-data");
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
         } catch (Exception exc) {
-            r = null;
+            connection = null;
         }
 
-        return r;
+        return connection;
     }
 
     private void writeParameters(OutputStream os, ArrayList parameters, byte[] boundary) {
@@ -479,7 +479,7 @@ public class UploadService extends IntentService {
 
     private String readStream(InputStream inputStream)
     {
-        StringBuilder r = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         BufferedReader streamReader = null;
 
         try {
@@ -487,7 +487,7 @@ public class UploadService extends IntentService {
 
             String inputStr;
             while ( (inputStr = streamReader.readLine()) != null ) {
-                r.append(inputStr);
+                text.append(inputStr);
             }
         } catch (Exception exc) {
             if (streamReader != null) {
@@ -498,7 +498,7 @@ public class UploadService extends IntentService {
             }
         }
 
-        return r.toString();
+        return text.toString();
     }
 
     private void publishProgress(long totalUploaded, long fileLength) {
