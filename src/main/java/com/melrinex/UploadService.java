@@ -118,7 +118,7 @@ public class UploadService extends IntentService {
             lastProgress = 0;
 
             eventData = (HashMap)intent.getSerializableExtra("data");
-            requestParameters = (ArrayList)intent.getParcelableArrayListExtra("requestParameters");
+            requestParameters = intent.getParcelableArrayListExtra("requestParameters");
 
             eventId = Integer.parseInt((String)eventData.get("event_id"));
             File fileOnPath = new File(DeviceInfo.VIDEO_DIR, (String)eventData.get("filename"));
@@ -196,13 +196,11 @@ public class UploadService extends IntentService {
     }
 
     private long getParametersLength(ArrayList parameters, long boundaryLength) {
-        ArrayList items;
         long length = 0;
 
-        items = parameters;
-        if ( !items.isEmpty() )
+        if ( !parameters.isEmpty() )
         {
-            for ( Object o : items )
+            for ( Object o : parameters )
             {
                 try
                 {
@@ -244,7 +242,7 @@ public class UploadService extends IntentService {
             hdrs.add( new NameValue("User-Agent", "ExampleApp") );
             applyRequestProperties(conn, hdrs);
 
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 conn.setFixedLengthStreamingMode( postBodyLength );
             } else {
                 conn.setFixedLengthStreamingMode( (int)postBodyLength );
