@@ -57,7 +57,7 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 	private Sensor accelerometer;
 	String colorEffect;
 	final Handler timerHandler = new Handler();
-	Runnable timerRunnable = new RecordVideoRunnable(this);
+	Runnable timerRunnable = new RecordVideoTimerRunnable(this);
 	
 	private void setupSurface(){
 		surfaceHolder = cameraView.getHolder();
@@ -164,7 +164,7 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 	 * false return from prepare does not. If all three throw, the activity finishes.
 	 */
 	public void onClickRecordVideo(View v) {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			if(colorEffect != null){
 				try{				
 			    	Camera.Parameters cameraParameters = camera.getParameters();
@@ -602,7 +602,7 @@ public class RecordVideoActivity extends BaseActivity implements SensorEventList
 	 * cleared only when reapplying succeeds.
 	 */
 	private void restoreColorEffect(){
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			if(colorEffect != null){
 				try{				
 			    	Camera.Parameters cameraParameters = camera.getParameters();

@@ -3,10 +3,10 @@ package com.melrinex;
 /**
  * Posted to call updateTimer on the given activity each time it runs.
  */
-class RecordVideoRunnable implements Runnable {
+class RecordVideoTimerRunnable implements Runnable {
 	final RecordVideoActivity activity;
 
-	RecordVideoRunnable(RecordVideoActivity activity) {
+	RecordVideoTimerRunnable(RecordVideoActivity activity) {
 		this.activity = activity;
 	} 
 
