@@ -37,14 +37,14 @@ public class SubmitVideoActivity extends BaseActivity {
         videoView.seekTo(100);
         videoView.setOnCompletionListener(new SubmitVideoCompletionListener(this));
 
-        Integer x = R.drawable.logo;
+        Integer logoResId = R.drawable.logo;
     }
 
     public void onClickButtonBack(View view)
     {
-        Intent i = new Intent();
-        i.putExtra("result", "back");
-        this.setResult(RESULT_OK, i);
+        Intent returnIntent = new Intent();
+        returnIntent.putExtra("result", "back");
+        this.setResult(RESULT_OK, returnIntent);
         this.finish();
     }
 
