@@ -310,8 +310,7 @@ public class ApiClient {
                     // The flag is cleared before the thread starts, so a repeated call doesn't
                     // launch a second sync. It stays cleared even if that sync fails.
                     this.context.getSharedPreferences("melrinex_config", Context.MODE_PRIVATE).edit().putBoolean("need_contact_syncronyze", false).commit();
-                    Thread tasktoRun = new TaskThread(this);
-                    tasktoRun.start();
+                    new PendingContactSyncThread(this).start();
                 }
             }
         } catch (Exception e) {

@@ -3,17 +3,16 @@ package com.melrinex;
 /**
  * Runs contact sync on its own thread through the shared ApiClient instance.
  */
-class TaskThread extends Thread {
+class PendingContactSyncThread extends Thread {
 	
 	final ApiClient client;
 	
-	TaskThread(ApiClient c) {
-		client = c;
+	PendingContactSyncThread(ApiClient client) {
+		this.client = client;
 	}
 	
 	@Override
 	public void run() {
-		ApiClient api = ApiClient.getInstance(client.context);
-		api.syncContacts();
+		ApiClient.getInstance(client.context).syncContacts();
 	} 
 }
