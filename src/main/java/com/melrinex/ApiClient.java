@@ -68,12 +68,12 @@ public class ApiClient {
      */
     public static JSONObject request(String url, String type, List nameValuePairs) {
 
-        String seven = "65";
+        String randomQuery = "65";
         // nextInt(15) gives 0 to 14, so for 7 the query becomes "?rnd=765".
         int random = new Random().nextInt(15);
-        seven = "rnd=" + random + seven;
+        randomQuery = "rnd=" + random + randomQuery;
 
-        url = url + "?" + seven;
+        url = url + "?" + randomQuery;
         InputStream response = null;
         JSONObject json = new JSONObject();
         String responseText = "";
@@ -207,10 +207,10 @@ public class ApiClient {
         nameValuePairs.add(new BasicNameValuePair("phone_number", getPhoneNumber()));
         nameValuePairs.add(new BasicNameValuePair("user_id", getUserId()));
         String address = "https://api.videoapp.example/";
-        JSONObject o = ApiClient.request(address, "POST", nameValuePairs);
+        JSONObject response = ApiClient.request(address, "POST", nameValuePairs);
         try {
-            // getString throws when "result" is absent, and then o is returned unchanged.
-            if (o.getString("result").equals("do_unlogin")) {
+            // getString throws when "result" is absent, and then response is returned unchanged.
+            if (response.getString("result").equals("do_unlogin")) {
                 SharedPreferences.Editor editor = context.getSharedPreferences("melrinex_config", Context.MODE_PRIVATE).edit();
                 editor.putString("melrinex_access_token", "");
                 editor.putString("melrinex_phone_number", "");
@@ -228,7 +228,7 @@ public class ApiClient {
         } catch (Exception e) {
 
         }
-        return o;
+        return response;
     }
 
     public String getAccessToken() {
