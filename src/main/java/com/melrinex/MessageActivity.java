@@ -23,7 +23,7 @@ public class MessageActivity extends BaseActivity {
 	String messageTitle, messageText, messageId;
 	TextView titleView, textView;
 	Button okButton;
-	Handler handler4;
+	Handler messageHandler;
 
 	boolean loaded = false;
 
@@ -34,7 +34,7 @@ public class MessageActivity extends BaseActivity {
 
 	// load message
 	final void loadMessage() {
-		// Runs on MessageLoadThread. The views are only updated through handler4.
+		// Runs on MessageLoadThread. The views are only updated through messageHandler.
 		requestParams = new ArrayList<NameValuePair>();
 		requestParams.add(new BasicNameValuePair("message_id", messageId));
 
@@ -49,7 +49,7 @@ public class MessageActivity extends BaseActivity {
 				messageTitle = response.getString("message_title");
 				messageText = response.getString("message_text");
 
-				handler4.sendEmptyMessage(0);
+				messageHandler.sendEmptyMessage(0);
 
 				// has_new_message is cleared only after a successful load, so MainActivity keeps
 				// reopening this screen until then.
@@ -102,7 +102,7 @@ public class MessageActivity extends BaseActivity {
 			okButton.setVisibility(TextView.VISIBLE);
 		}
 
-		handler4 = new MessageHandler(this);
+		messageHandler = new MessageHandler(this);
 	}
 
 	@Override
