@@ -70,18 +70,18 @@ public class DownloadService extends IntentService {
         
         DownloadService.activeNotifications.put(notificationId, notificationId);
         
-        Intent resultPendingIntent = new Intent();
+        Intent resultIntent = new Intent();
                 
-        resultPendingIntent.setClassName(context, context.getPackageName() + "." + (String)downloadData.get("classname"));
+        resultIntent.setClassName(context, context.getPackageName() + "." + (String)downloadData.get("classname"));
 
-        resultPendingIntent.putExtra("event_id", (String)downloadData.get("event_id"));
+        resultIntent.putExtra("event_id", (String)downloadData.get("event_id"));
         
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);    
                                                                 
-        NotificationCompat.Builder notificationBuilder = (NotificationCompat.Builder)new NotificationCompat.Builder(context)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                     .setContentTitle((CharSequence)downloadData.get("notification_pending_title"))
                     .setContentText((CharSequence)downloadData.get("event_name")) 
-                    .setContentIntent(PendingIntent.getActivity(context, notificationId, resultPendingIntent, PendingIntent.FLAG_UPDATE_CURRENT)) 
+                    .setContentIntent(PendingIntent.getActivity(context, notificationId, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT)) 
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker((CharSequence)downloadData.get("notification_pending_title"))
                     .setProgress(100, 0, true)
@@ -89,9 +89,9 @@ public class DownloadService extends IntentService {
         // Posts an indeterminate notification right away, before the service begins the work.
         notificationManager.notify(notificationId, notificationBuilder.build());
         
-        Intent myIntent = new Intent(context, DownloadService.class);
-        myIntent.putExtra("data", downloadData);            
-        context.startService(myIntent);
+        Intent serviceIntent = new Intent(context, DownloadService.class);
+        serviceIntent.putExtra("data", downloadData);            
+        context.startService(serviceIntent);
         
         }
     }
@@ -241,10 +241,10 @@ public class DownloadService extends IntentService {
 
         try 
         {
-            File file = new File(DeviceInfo.VIDEO_DIR);
-             if (!file.exists() || !file.isDirectory())
+            File videoDir = new File(DeviceInfo.VIDEO_DIR);
+             if (!videoDir.exists() || !videoDir.isDirectory())
              {
-                file.mkdirs();
+                videoDir.mkdirs();
              }                 
 
             int fileLength = 0;
@@ -266,12 +266,12 @@ public class DownloadService extends IntentService {
                 return false;
             }
 
-            File outputFile = new File(file.getPath(), (String)this.downloadData.get("filename"));
+            File outputFile = new File(videoDir.getPath(), (String)this.downloadData.get("filename"));
             FileOutputStream fos = new FileOutputStream(outputFile);
             InputStream is = urlConnection.getInputStream();
             byte data[] = new byte[1024];
             long total = 0;
-            int pr = 0;
+            int lastProgress = 0;
             while ((count = is.read(data)) > 0) {                
                 // Cancellation is checked once per 1024-byte chunk, before that chunk is written.
                 if(!DownloadService.isActive(this.notificationId)) {
@@ -288,11 +288,11 @@ public class DownloadService extends IntentService {
                 progress = (int) ((total * 100) / fileLength);
                 // Progress is published only when the whole percentage rises, so a download sends
                 // at most about 100 updates.
-                if (progress > pr) {
-                    pr = progress;
+                if (progress > lastProgress) {
+                    lastProgress = progress;
                     
-                    updateProgressNotification(pr);
-                    broadcastProgress(pr);                    
+                    updateProgressNotification(lastProgress);
+                    broadcastProgress(lastProgress);                    
                 }
                                 
                 fos.write(data, 0, count);
