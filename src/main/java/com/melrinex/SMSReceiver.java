@@ -26,11 +26,11 @@ public class SMSReceiver extends BroadcastReceiver {
                 String[] splitMsg = msg.split("Melrinex code:", -1);
                 String code = splitMsg[1].trim();
 
-                Intent Broadcast = new Intent();
-                Broadcast.setAction("SMS_RECEIVED_ACTION");
-                Broadcast.setPackage(context.getPackageName());
-                Broadcast.putExtra("sms", code);
-                context.sendBroadcast(Broadcast);
+                Intent broadcast = new Intent();
+                broadcast.setAction("SMS_RECEIVED_ACTION");
+                broadcast.setPackage(context.getPackageName());
+                broadcast.putExtra("sms", code);
+                context.sendBroadcast(broadcast);
             }
         }
     }
