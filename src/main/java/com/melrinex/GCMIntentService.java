@@ -53,20 +53,20 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
     }
 
 	@Override
-	protected void onDeletedMessages(Context context, int gcmState) { }
+	protected void onDeletedMessages(Context context, int total) { }
 
     @Override
-    protected boolean onRecoverableError(Context context, String msg) {
-        return super.onRecoverableError(context, msg);
+    protected boolean onRecoverableError(Context context, String errorId) {
+        return super.onRecoverableError(context, errorId);
     }
 
     @Override
-    public void onRegistered(Context context, String msg) {
+    public void onRegistered(Context context, String registrationId) {
     	return;        
     }
 
     @Override
-    protected void onUnregistered(Context context, String error) { }
+    protected void onUnregistered(Context context, String registrationId) { }
 
     @Override
     protected void onError(Context context, String errorId) { }
@@ -281,14 +281,14 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
     			String messId = json.getString("message_id");
     			// When block_device is 1, MessageActivity hides its button and ignores Back until
     			// the flag is cleared.
-    			boolean isForAll = json.getInt("block_device") == 1 ? true : false;
+    			boolean blockDevice = json.getInt("block_device") == 1 ? true : false;
     			
     			SharedPreferences prefs = getSharedPreferences("melrinex_config",
     					MODE_PRIVATE);
     			// MainActivity.onResume and MessageActivity read these keys, including the
     			// spelling "device_blocked_by_messahe", so the names must match exactly there.
     			prefs.edit().putBoolean("has_new_message", true).commit();
-    			prefs.edit().putBoolean("device_blocked_by_messahe", isForAll)
+    			prefs.edit().putBoolean("device_blocked_by_messahe", blockDevice)
     					.commit();
     			prefs.edit().putString("message_id", messId).commit();
     			
@@ -360,14 +360,14 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
     private void showNotification(String notificationTitle, String notificationText, Intent showIntent){
     	long when = System.currentTimeMillis();
     	
-    	NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+    	NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     	
 		// The request code is the low 28 bits of the clock, which is always non-negative. With
 		// flags 0, two intents that differ only in extras would otherwise share one PendingIntent,
 		// and the later event_id would be lost.
-		int mutableFlag = (int)(System.currentTimeMillis() & 0x0fffffff);
+		int requestCode = (int)(System.currentTimeMillis() & 0x0fffffff);
 		
-		PendingIntent pIntent = PendingIntent.getActivity(this, mutableFlag, showIntent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(this, requestCode, showIntent, 0);
 		
 		if(bigIcon == null){
 			bigIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_list_name);	
@@ -394,7 +394,7 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
 		
 		// The notification id is the event id, so a later notification for the same event replaces
 		// the earlier one. Message ids share this id space.
-		mNotificationManager.notify(eventId, notification);
+		notificationManager.notify(eventId, notification);
 		
 		// Cleared so the next notification does not reuse this icon.
 		bigIcon = null;
@@ -455,10 +455,10 @@ public class GCMIntentService extends com.google.android.gcm.GCMBaseIntentServic
      * Looks the contact up by appending the id to the phone data URI. The last row's display_name
      * wins, and the result is "" when there are no rows or the query throws.
      */
-    private String getContactName(String ContactID){
+    private String getContactName(String contactId){
     	String contactName = "";
         try{
-    	    Uri personUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, ContactID);
+    	    Uri personUri = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, contactId);
 
     	    Cursor c = getContentResolver().query(personUri, null, null, null, null);
 
