@@ -36,7 +36,7 @@ public class RobotoButton extends Button {
 
     private void applyStyleFromAttributes(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RobotoTextView);
-        int typefaceStyle = typedArray.getInt(0, 0);
+        int typefaceStyle = typedArray.getInt(R.styleable.RobotoTextView_typeface, 0);
         typedArray.recycle();
 
         Typeface specialTypeface = getCachedTypeface(context, typefaceStyle);

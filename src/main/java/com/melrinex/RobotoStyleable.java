@@ -6,6 +6,6 @@ package com.melrinex;
 public final class RobotoStyleable {
     public static final int RobotoButton_typeface = 0;
     public static final int RobotoTextView_typeface = 0;
-    public static final int[] RobotoButton = {2130771968};
-    public static final int[] RobotoTextView = {2130771968};
+    public static final int[] RobotoButton = {R.attr.typeface};
+    public static final int[] RobotoTextView = {R.attr.typeface};
 }
