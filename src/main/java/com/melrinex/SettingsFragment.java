@@ -202,10 +202,10 @@ public class SettingsFragment extends ContactFragment {
 		params.add(new BasicNameValuePair("birthday", birthday));
 
 		try {
-			JSONObject o = ApiClient.getInstance(getActivity()).callApi("updateProfile", params);
+			JSONObject response = ApiClient.getInstance(getActivity()).callApi("updateProfile", params);
 			// Loading is hidden once the call returns, before the result is checked.
 			hideLoading();
-			if (o.getInt("result") == 1) {
+			if (response.getInt("result") == 1) {
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				prefsEditor.putString("melrinex_fullname", fullname);
 				prefsEditor.putString("melrinex_melrinex", birthday);
@@ -240,14 +240,14 @@ public class SettingsFragment extends ContactFragment {
 	 */
 	final void uploadAvatar() {
 		 ProgressListener listener = new ProgressListener(this);
-		RecordingMultipartEntity params = new RecordingMultipartEntity(listener);
-		params.addPart("image", new FileBody(tempAvatarFile));
+		RecordingMultipartEntity multipartEntity = new RecordingMultipartEntity(listener);
+		multipartEntity.addPart("image", new FileBody(tempAvatarFile));
 		
-		JSONObject o = ApiClient.getInstance(getActivity()).
-				uploadMultipart("uploadAvatar", params);
+		JSONObject response = ApiClient.getInstance(getActivity()).
+				uploadMultipart("uploadAvatar", multipartEntity);
 		hideLoading();
 		try {
-			if (o.getInt("result") == 1) {
+			if (response.getInt("result") == 1) {
 				if (tempAvatarFile.exists()) {
 					tempAvatarFile.renameTo(avatarFile);
 				}
@@ -269,11 +269,11 @@ public class SettingsFragment extends ContactFragment {
 	public void deleteAccount() {
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-			JSONObject o = ApiClient.getInstance(getActivity()).
+			JSONObject response = ApiClient.getInstance(getActivity()).
 				callApi("deleteAccount", nameValuePairs);
-			if (o.getInt("result") == 1) {
+			if (response.getInt("result") == 1) {
 				SharedPreferences.Editor prefsEditor = 
-						getActivity().getSharedPreferences("melrinex_config", 0).edit();
+						getActivity().getSharedPreferences("melrinex_config", Context.MODE_PRIVATE).edit();
 				prefsEditor.putString("melrinex_access_token", "");
 				prefsEditor.putString("melrinex_phone_number", "");
 				prefsEditor.putString("melrinex_user_id", "");
