@@ -19,14 +19,14 @@ class ErrorDialogHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         // A new dialog is built per message. msg.what must be a string resource id.
-        final LinearLayout ll =(LinearLayout) bActivity.getLayoutInflater().inflate(R.layout.error_alert_dialog, null);
+        final LinearLayout dialogLayout =(LinearLayout) bActivity.getLayoutInflater().inflate(R.layout.error_alert_dialog, null);
         final Dialog dialog = new Dialog(bActivity);
 
         // System title divider of the dialog, made transparent below
         int titleDividerID = dialog.getContext().getResources().getIdentifier( "android:id/titleDivider", null, null );
 
-        dialog.setContentView(ll);
-        ll.findViewById(R.id.hideButton).setOnClickListener(new HideDialogOnClick(this, dialog));
+        dialog.setContentView(dialogLayout);
+        dialogLayout.findViewById(R.id.hideButton).setOnClickListener(new HideDialogOnClick(this, dialog));
 
         String errorTitleString = bActivity.getBaseContext().getResources().getString(R.string.error);
 
@@ -36,10 +36,10 @@ class ErrorDialogHandler extends Handler {
             errorTitleString = bActivity.getBaseContext().getResources().getString(bActivity.errorResId);
             bActivity.errorResId = 0;
         }
-        TextView errorTitle = (TextView) ll.findViewById(R.id.errorMessageTitle);
+        TextView errorTitle = (TextView) dialogLayout.findViewById(R.id.errorMessageTitle);
         errorTitle.setText(errorTitleString);
 
-        TextView errorMessage = (TextView) ll.findViewById(R.id.errorMessage);
+        TextView errorMessage = (TextView) dialogLayout.findViewById(R.id.errorMessage);
         errorMessage.setText(bActivity.getBaseContext().getResources().getString(msg.what));
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -27,7 +27,7 @@ class FragmentErrorDialogHandler extends Handler {
 		Dialog dialog = new Dialog(fragment.getActivity());
 		
 		// Id of the dialog's title divider.
-		int scrollDividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
+		int titleDividerId = dialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
 		
 		dialog.setContentView(dialogLayout);
 		
@@ -44,7 +44,7 @@ class FragmentErrorDialogHandler extends Handler {
 		// stays as it is.
 		try {
 			// Hide the title divider.
-			View divider = dialog.findViewById(scrollDividerId); 
+			View divider = dialog.findViewById(titleDividerId); 
 			divider.setBackground(new ColorDrawable(Color.TRANSPARENT));
 		} catch (Exception e) {
 		}

@@ -8,10 +8,10 @@ import android.content.DialogInterface;
  **/
 	
 class NoOpDialogListener implements DialogInterface.OnClickListener {
-	final BaseActivity dialogHost;
+	final BaseActivity activity;
 	
-	NoOpDialogListener(BaseActivity dialog) {
-		this.dialogHost = dialog;
+	NoOpDialogListener(BaseActivity activity) {
+		this.activity = activity;
 	}
 	
 	/**

@@ -1,9 +1,9 @@
 package com.melrinex;
 
-class DismissDialogTask implements Runnable {
+class HideDialogTask implements Runnable {
 	final HideDialogOnClick owner;
 	
-	DismissDialogTask(HideDialogOnClick owner) {
+	HideDialogTask(HideDialogOnClick owner) {
 		this.owner = owner;
 	}
 	
