@@ -36,18 +36,18 @@ public class BaseActivity extends Activity {
 
 		SimpleDateFormat sdf = new SimpleDateFormat("Z");
 		
-		String a = sdf.format(cal.getTime());
+		String offset = sdf.format(cal.getTime());
 		
-		String mark, minute;
+		String hours, minute;
 
 		// Количество часов выносим в отдельную переменную. Забираем первые 3 символа вместе со знаком
-			mark = a.substring(0, 3);
+			hours = offset.substring(0, 3);
 			// "Z" yields a sign and four digits, so "-0530" becomes "-05:30".
-			minute = a.substring(3, 5);
+			minute = offset.substring(3, 5);
 			
-			a = mark + ":" + minute;
+			offset = hours + ":" + minute;
 
-			return a;
+			return offset;
 	}
 
 	/**
@@ -95,16 +95,16 @@ public class BaseActivity extends Activity {
 		String[] eventAccessesConstants = getBaseContext().getResources().getStringArray(R.array.eventAccessesConstants);
 		
 		Integer index = 0;
-		String userProfile = "";		
-		for (String _eventAccesses : eventAccessesConstants) {
+		String accessName = "";		
+		for (String accessConstant : eventAccessesConstants) {
         	// Matches by substring against the parallel constants array, and the last match wins.
         	// Returns "" when nothing matches.
-        	if (_eventAccesses.indexOf(event_access) >= 0) {
-        		userProfile = eventAccesses[index];        		
+        	if (accessConstant.indexOf(event_access) >= 0) {
+        		accessName = eventAccesses[index];        		
         	}
         	index++;
         }
-		return userProfile;
+		return accessName;
 	}
 
 	public void dismissProgressDialog () {
