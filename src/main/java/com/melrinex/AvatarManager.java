@@ -26,20 +26,20 @@ public class AvatarManager {
         if(ImageUtils.downloadAvatar(avatarId)) {
             // Cut it to a 41x41 dp circle and save it for the display on the events list
             Bitmap smallBitmap = BitmapFactory.decodeFile(new File(DeviceInfo.AVATAR_DIR, avatarId).getPath());
-            Bitmap scledBitmap = ImageUtils.scaleBitmap(smallBitmap,
+            Bitmap scaledBitmap = ImageUtils.scaleBitmap(smallBitmap,
                     ImageUtils.dpToPx(context, 41),
                     ImageUtils.dpToPx(context, 41)
             );
-            Bitmap circledBitmap = ImageUtils.toCircle(scledBitmap);
+            Bitmap circledBitmap = ImageUtils.toCircle(scaledBitmap);
             ImageUtils.saveBitmap(circledBitmap, "small_" + avatarId + ".png");
 
             // Cut the original avatar to a 74x74 dp circle and save it for the display on the single event screen
             Bitmap bigBitmap = BitmapFactory.decodeFile(new File(DeviceInfo.AVATAR_DIR, avatarId).getPath());
-            Bitmap bigScledBitmap = ImageUtils.scaleBitmap(bigBitmap,
+            Bitmap bigScaledBitmap = ImageUtils.scaleBitmap(bigBitmap,
                     ImageUtils.dpToPx(context, 74),
                     ImageUtils.dpToPx(context, 74)
             );
-            Bitmap bigCircledBitmap = ImageUtils.toCircle(bigScledBitmap);
+            Bitmap bigCircledBitmap = ImageUtils.toCircle(bigScaledBitmap);
             ImageUtils.saveBitmap(bigCircledBitmap, "big_" + avatarId + ".png");
 
             // Save relation in SQLite

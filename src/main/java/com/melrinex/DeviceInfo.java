@@ -23,8 +23,7 @@ public class DeviceInfo {
 	 * Returns the Android ID of the device.
 	 */
 	public static String getAndroidId(Context ctx) {
-		String androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 
@@ -63,8 +62,7 @@ public class DeviceInfo {
 		// The ANDROID_ID hash forms the high half, and the device and serial hashes form the low
 		// half; the same three inputs always give the same UUID.
 		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-		String deviceId = deviceUuid.toString();
 		
-		return deviceId;
+		return deviceUuid.toString();
 	}
 }
