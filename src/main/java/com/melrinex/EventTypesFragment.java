@@ -22,7 +22,7 @@ import java.util.Map;
  * Lays out event type cards in code, wrapping them into rows that fit the screen width. Tapping a
  * card starts CreateEventActivity.
  */
-public class EventTypesFragment extends ContactFragment {
+public class EventTypesFragment extends BaseFragment {
     ArrayList events;
     Map eventMap;
     String[] eventTypeValues;

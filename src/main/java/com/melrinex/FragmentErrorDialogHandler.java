@@ -13,9 +13,9 @@ import android.widget.TextView;
  * Each message's what is a string resource id shown in a new custom error dialog.
  */
 class FragmentErrorDialogHandler extends Handler {
-	final ContactFragment fragment;
+	final BaseFragment fragment;
 
-	FragmentErrorDialogHandler(ContactFragment fragment) {
+	FragmentErrorDialogHandler(BaseFragment fragment) {
 		this.fragment = fragment;
 	}
 	

@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Tab listing events with is_for_me = 1, rebuilt from the database on every resume.
  */
-public class MyEventsFragment extends ContactFragment {
+public class MyEventsFragment extends BaseFragment {
 	
 	View rootView;
 	LinearLayout emptyLayout;

@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Settings tab showing and editing name, birthday and avatar, and deleting the account. API calls
  * run on worker threads that call back here.
  */
-public class SettingsFragment extends ContactFragment {
+public class SettingsFragment extends BaseFragment {
 	SharedPreferences prefs;
 	Handler avatarHandler;
 	TextView birthdayView, fullnameView, birthdayEditView, fullnameEditView, 

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Контроллер для списка событий
  */
 
-public class UpcomingEventsFragment extends ContactFragment {
+public class UpcomingEventsFragment extends BaseFragment {
 
     /** Идентификаторы событий в порядке их отображения в списке */
     List<String> eventIds = new ArrayList<String>();

@@ -18,10 +18,10 @@ import android.util.TypedValue;
  *
  **/
 
-public class ContactFragment extends Fragment {
+public class BaseFragment extends Fragment {
 
 	protected boolean isLoaded = false;
-	DialogInterface.OnClickListener clickListener = new ContactFragmentNoOpListener(this);
+	DialogInterface.OnClickListener clickListener = new FragmentNoOpDialogListener(this);
 	SQLiteDatabase database;
 	Handler handler;
 

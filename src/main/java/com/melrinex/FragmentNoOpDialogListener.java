@@ -2,11 +2,11 @@ package com.melrinex;
 
 import android.content.DialogInterface;
 
-class ContactFragmentNoOpListener implements DialogInterface.OnClickListener {
-	final ContactFragment activity;
+class FragmentNoOpDialogListener implements DialogInterface.OnClickListener {
+	final BaseFragment fragment;
 	
-	ContactFragmentNoOpListener(ContactFragment activity) {
-		this.activity = activity;
+	FragmentNoOpDialogListener(BaseFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	/**
