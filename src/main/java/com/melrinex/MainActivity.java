@@ -46,16 +46,16 @@ public class MainActivity extends FragmentActivity implements
 			Method method = adapter.getClass().getSuperclass()
 					.getDeclaredMethod("makeFragmentName", int.class, long.class);
 
-			Field f = adapter.getClass().getSuperclass()
+			Field managerField = adapter.getClass().getSuperclass()
 					.getDeclaredField("mFragmentManager");
-			f.setAccessible(true);
+			managerField.setAccessible(true);
 
-			FragmentManager mFragmentManager = (FragmentManager) f.get(adapter);
+			FragmentManager fragmentManager = (FragmentManager) managerField.get(adapter);
 			method.setAccessible(true);
 
 			// makeFragmentName is static, so it is invoked with a null target. The tag is built
 			// from the pager id and the current position only.
-			return mFragmentManager.findFragmentByTag((String) method.invoke(null, pager.getId(),
+			return fragmentManager.findFragmentByTag((String) method.invoke(null, pager.getId(),
 					(long) pager.getCurrentItem()));
 		}
 		catch (NoSuchMethodException e) {
@@ -80,10 +80,10 @@ public class MainActivity extends FragmentActivity implements
 	/**
 	 * Positions outside 0–3 fall back to the upcoming-events title.
 	 */
-	private Integer getTabTitle(int i) {
+	private Integer getTabTitle(int position) {
 		Integer tabTitle = R.string.tab_upcoming;
 
-		switch (i) {
+		switch (position) {
 		case 0:
 			tabTitle = R.string.tab_upcoming;
 			break;
@@ -141,9 +141,8 @@ public class MainActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 
 		// finish when not the task root, unless opened after registration
-		Intent closeIntent = getIntent();
 		if (!isTaskRoot()
-				&& (closeIntent.getBooleanExtra("register_complete", false) == false)) {
+				&& (getIntent().getBooleanExtra("register_complete", false) == false)) {
 			finish();
 			return;
 		}
@@ -151,7 +150,7 @@ public class MainActivity extends FragmentActivity implements
 		setContentView(R.layout.activity_main);
 
 		// The custom header is only shown on API 21 and above.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			((LinearLayout) findViewById(R.id.header)).setVisibility(View.VISIBLE);
 		}
 
@@ -179,18 +178,18 @@ public class MainActivity extends FragmentActivity implements
 			// Create a tab with a custom view holding its title and icon,
 			// with this Activity as its TabListener.
 
-			ActionBar.Tab mtab = actionBar.newTab();
-			mtab.setCustomView(R.layout.tab)
+			ActionBar.Tab tab = actionBar.newTab();
+			tab.setCustomView(R.layout.tab)
 					.setTabListener(this);
 
-			TextView textView = ((TextView) mtab.getCustomView().findViewById(R.id.title));
+			TextView textView = ((TextView) tab.getCustomView().findViewById(R.id.title));
 			textView.setText(this.getTabTitle(i));
 
-			ImageView iconView = (ImageView) mtab.getCustomView().findViewById(
+			ImageView iconView = (ImageView) tab.getCustomView().findViewById(
 					R.id.icon);
 			iconView.setImageResource(tabsAdapter.getIconRes(i));
 
-			actionBar.addTab(mtab);
+			actionBar.addTab(tab);
 		}
 
 		// preferences for saving setting
