@@ -12,19 +12,19 @@ class EventTypeClickListener implements View.OnClickListener {
     final Integer position;
 
 
-    EventTypeClickListener(EventTypesFragment eventtypesfragment, Integer integer) {
-        fragment = eventtypesfragment;
-        position = integer;
+    EventTypeClickListener(EventTypesFragment fragment, Integer position) {
+        this.fragment = fragment;
+        this.position = position;
     }
 
     @Override
     public void onClick(View v) {
         v.setBackground(fragment.getResources().getDrawable(R.drawable.create_card_bg_pressed));
         (new Handler()).postDelayed(new EventTypeClickResetTask(this, v), 100L);
-        Intent i = new Intent(fragment.getActivity(), CreateEventActivity.class);
+        Intent intent = new Intent(fragment.getActivity(), CreateEventActivity.class);
         fragment.eventType = fragment.eventTypeValues[position.intValue()];
-        i.putExtra("event_type", fragment.eventType);
+        intent.putExtra("event_type", fragment.eventType);
         // Started from the fragment so the result reaches its onActivityResult under code 3.
-        fragment.startActivityForResult(i, 3);
+        fragment.startActivityForResult(intent, 3);
     }
 }

@@ -10,8 +10,8 @@ class EventTypeClickResetTask
     final EventTypeClickListener listener;
     final View view;
 
-    EventTypeClickResetTask(EventTypeClickListener eventtypeclicklistener, View view) {
-        listener = eventtypeclicklistener;
+    EventTypeClickResetTask(EventTypeClickListener listener, View view) {
+        this.listener = listener;
         this.view = view;
     }
 

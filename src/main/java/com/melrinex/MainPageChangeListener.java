@@ -11,9 +11,9 @@ class MainPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
 	final MainActivity activity;
 	final ActionBar actionBar;
 	
-	MainPageChangeListener(MainActivity a, ActionBar bar) {
-		activity = a;
-		actionBar = bar;
+	MainPageChangeListener(MainActivity activity, ActionBar actionBar) {
+		this.activity = activity;
+		this.actionBar = actionBar;
 	}
 
 	@Override

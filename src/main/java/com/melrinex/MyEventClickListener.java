@@ -13,8 +13,8 @@ class MyEventClickListener implements AdapterView.OnItemClickListener {
 	
 	final MyEventsFragment fragment;
 	
-	MyEventClickListener(MyEventsFragment f) {
-		fragment = f;
+	MyEventClickListener(MyEventsFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	@Override

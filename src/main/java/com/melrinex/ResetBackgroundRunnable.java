@@ -7,8 +7,8 @@ class ResetBackgroundRunnable implements Runnable {
 	
 	final MyEventClickListener listener;
 	
-	ResetBackgroundRunnable(MyEventClickListener l) {
-		listener = l;
+	ResetBackgroundRunnable(MyEventClickListener listener) {
+		this.listener = listener;
 	}
 	
 	@Override

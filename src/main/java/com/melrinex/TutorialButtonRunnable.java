@@ -10,9 +10,9 @@ class TutorialButtonRunnable implements Runnable {
 	final MainActivity activity;
 	final View view;
 	
-	TutorialButtonRunnable(MainActivity a, View v) {
-		activity = a;
-		view = v;
+	TutorialButtonRunnable(MainActivity activity, View view) {
+		this.activity = activity;
+		this.view = view;
 	}
 	
 	@Override
