@@ -36,7 +36,7 @@ public class UpcomingEventsFragment extends ContactFragment {
 
 
     /** Размещаем записи в Map, чтобы затем подставить переменные в строку и разместить в ListView */
-    Map m;
+    Map currentEvent;
     /**
      * Set by EventsRefreshListener before the sync thread starts. syncEvents posts to it when it
      * finishes.
@@ -44,7 +44,7 @@ public class UpcomingEventsFragment extends ContactFragment {
     Handler syncHandler;
     View rootView;
     ArrayList<Map> list = new ArrayList<Map>();
-    ListView lv;
+    ListView listView;
     SwipeRefreshLayout swipeLayout;
     RelativeLayout emptyListTextLayout;
     List params = new ArrayList();
@@ -191,7 +191,7 @@ public class UpcomingEventsFragment extends ContactFragment {
             emptyListTextLayout.setVisibility(View.GONE);
 
             int idColIndex = c.getColumnIndex("id");
-            int userIdIndex = c.getColumnIndex("contact_id");
+            int contactIdIndex = c.getColumnIndex("contact_id");
             int nameIndex = c.getColumnIndex("event_name");
             int typeColIndex = c.getColumnIndex("event_type");
             int dateColIndex = c.getColumnIndex("event_date");
@@ -203,10 +203,10 @@ public class UpcomingEventsFragment extends ContactFragment {
                 // Id
                 eventIds.add(c.getString(idColIndex));
 
-                m = new HashMap();
-                m.put("phone_display_name", getContactName(c.getString(userIdIndex)));
+                currentEvent = new HashMap();
+                currentEvent.put("phone_display_name", getContactName(c.getString(contactIdIndex)));
 
-                m.put("event_name", c.getString(nameIndex).replace("\n", " ").replace("\r", " "));
+                currentEvent.put("event_name", c.getString(nameIndex).replace("\n", " ").replace("\r", " "));
 
                 // Process Date depending on Locale
                 String[] dateTime = c.getString(dateColIndex).split(" ");
@@ -217,12 +217,12 @@ public class UpcomingEventsFragment extends ContactFragment {
                 String[] monthsAsText = new DateFormatSymbols().getMonths();
                 String monthString = monthsAsText[Integer.parseInt(dateSlice[1]) - 1];
                 String cleanDate = dateSlice[2] + " " + monthString + " " + dateSlice[0];
-                m.put("event_date", cleanDate);
+                currentEvent.put("event_date", cleanDate);
 
                 if (c.getString(avatarColIndex).equals("empty")) {
-                    m.put("avatar", "empty");
+                    currentEvent.put("avatar", "empty");
                 } else {
-                    m.put("avatar", c.getString(avatarColIndex));
+                    currentEvent.put("avatar", c.getString(avatarColIndex));
                 }
 
                 // Type
@@ -232,28 +232,28 @@ public class UpcomingEventsFragment extends ContactFragment {
                     // matches, the map has no event_type and the firstline text below shows
                     // "null".
                     if (eventsType.indexOf(c.getString(typeColIndex)) >= 0) {
-                        m.put("event_type", eventTypes[index]);
+                        currentEvent.put("event_type", eventTypes[index]);
                     }
                     index++;
                 }
                 // Video sent
                 if (c.getInt(videoColIndex) == 1) {
-                    m.put("video_sent", getResources().getString(R.string.recorded));
+                    currentEvent.put("video_sent", getResources().getString(R.string.recorded));
                 } else {
-                    m.put("video_sent", getResources().getString(R.string.wait));
+                    currentEvent.put("video_sent", getResources().getString(R.string.wait));
                 }
 
                 // Display Event Name at first line
-                m.put("firstline", "<font color='#000000'>" +
-                                m.get("event_type") + "</font>" +
+                currentEvent.put("firstline", "<font color='#000000'>" +
+                                currentEvent.get("event_type") + "</font>" +
                                 " <font color='#bdbdbd'>" +
                                 getString(R.string.upcoming_events_event_to) +
-                                "</font> <font color='#ffbb01'>" + m.get("phone_display_name") + "</font>"
+                                "</font> <font color='#ffbb01'>" + currentEvent.get("phone_display_name") + "</font>"
                 );
 
                 // The list is added to in the same order as eventIds, and the click listener
                 // relies on that.
-                list.add(m);
+                list.add(currentEvent);
             } while (c.moveToNext());
         } else {
             // Если tab Upcomings
@@ -303,12 +303,12 @@ public class UpcomingEventsFragment extends ContactFragment {
         );
 
         // определяем список и присваиваем ему адаптер
-        lv = (ListView) rootView.findViewById(R.id.lvSimple);
+        listView = (ListView) rootView.findViewById(R.id.lvSimple);
         // A new adapter replaces the old one on every load.
-        lv.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         // прикрепляем обработчик
-        lv.setOnItemClickListener(new EventItemClickListener(this));
+        listView.setOnItemClickListener(new EventItemClickListener(this));
     }
 
 

@@ -104,7 +104,7 @@ public class EventListsTest extends AppTest {
         ContactSyncTest.pull(tab.swipeLayout);
         waitUntil(() -> !tab.swipeLayout.isRefreshing());
         assertEquals(View.GONE, tab.emptyListTextLayout.getVisibility());
-        ListView list = tab.lv;
+        ListView list = tab.listView;
         assertEquals(3, list.getAdapter().getCount());
         View party = row(list, 0);
         assertEquals("Party", text(party, R.id.eventName));
@@ -120,16 +120,16 @@ public class EventListsTest extends AppTest {
         assertEquals(R.drawable.ic_list_name, placeholder(later));
 
         TestViews.withOnClick(party, "upcomingEventsSwitchArchive").performClick();
-        assertEquals(1, tab.lv.getAdapter().getCount());
-        assertEquals("Old", text(row(tab.lv, 0), R.id.eventName));
+        assertEquals(1, tab.listView.getAdapter().getCount());
+        assertEquals("Old", text(row(tab.listView, 0), R.id.eventName));
 
         ContentValues recorded = new ContentValues();
         recorded.put("video_sent", 1);
         DatabaseHelper.getDatabase(app).update("events", recorded, "event_name = 'Cake'", null);
-        TestViews.withOnClick(row(tab.lv, 0), "upcomingEventsSwitchUpcoming").performClick();
-        assertEquals("Recorded", text(row(tab.lv, 1), R.id.eventVideoStatus));
+        TestViews.withOnClick(row(tab.listView, 0), "upcomingEventsSwitchUpcoming").performClick();
+        assertEquals("Recorded", text(row(tab.listView, 1), R.id.eventVideoStatus));
 
-        tab.lv.performItemClick(row(tab.lv, 1), 1, 0);
+        tab.listView.performItemClick(row(tab.listView, 1), 1, 0);
         Intent show = shadowOf(main).getNextStartedActivity();
         assertEquals(ShowEventActivity.class.getName(), show.getComponent().getClassName());
         assertEquals(tab.eventIds.get(1), show.getStringExtra("event_id"));
@@ -156,11 +156,11 @@ public class EventListsTest extends AppTest {
                 2, "0", "Old", "birthday", "2001-01-01 10:00", "2001-01-01", 0});
         MainActivity main = main(0).get();
         UpcomingEventsFragment tab = (UpcomingEventsFragment) MainActivity.findPagerFragment(main.pager, main.tabsAdapter);
-        TestViews.withOnClick(row(tab.lv, 0), "upcomingEventsSwitchArchive").performClick();
+        TestViews.withOnClick(row(tab.listView, 0), "upcomingEventsSwitchArchive").performClick();
         ContactSyncTest.pull(tab.swipeLayout);
         waitUntil(() -> !tab.swipeLayout.isRefreshing());
-        assertEquals(1, tab.lv.getAdapter().getCount());
-        assertEquals("Old", text(row(tab.lv, 0), R.id.eventName));
+        assertEquals(1, tab.listView.getAdapter().getCount());
+        assertEquals("Old", text(row(tab.listView, 0), R.id.eventName));
     }
 
     @Test
