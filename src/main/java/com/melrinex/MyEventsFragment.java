@@ -47,8 +47,8 @@ public class MyEventsFragment extends ContactFragment {
 		
 		// Parallel arrays: a match at index j in the first picks the label at index j in the
 		// second.
-		String[] items = getResources().getStringArray(R.array.events_list_constants);
-		String[] items2 = getResources().getStringArray(R.array.events_list);
+		String[] eventTypesConstants = getResources().getStringArray(R.array.events_list_constants);
+		String[] eventTypes = getResources().getStringArray(R.array.events_list);
 		// With no rows the empty layout shows, and an empty adapter is still set.
 		if (cursor.moveToFirst()) {
 			emptyLayout.setVisibility(View.GONE);
@@ -87,12 +87,12 @@ public class MyEventsFragment extends ContactFragment {
 				// Stored date is "yyyy-MM-dd ..."; shown as "dd Mon yyyy"
 				String dateString = cursor.getString(eventDateIndex).split(" ")[0];
 				String[] dateParts  =  dateString.split("\\-");
-				String[] arrmon = new DateFormatSymbols().getShortMonths();
+				String[] shortMonths = new DateFormatSymbols().getShortMonths();
                 // The month number picks a short month name in the default locale; month 3 uses
                 // index 2.
-                int dateint = Integer.parseInt(dateParts[1]);
-                String tmonth=arrmon [dateint-1];
-				String dateRes = dateParts[2] + " " + tmonth + " " + dateParts[0];
+                int monthNumber = Integer.parseInt(dateParts[1]);
+                String monthName=shortMonths [monthNumber-1];
+				String dateRes = dateParts[2] + " " + monthName + " " + dateParts[0];
 				currentEvent.put("event_date", dateRes);
 				if (cursor.getString(eventAvatarUserIndex).equals("empty")) {
 					currentEvent.put("avatar", "empty");
@@ -102,11 +102,11 @@ public class MyEventsFragment extends ContactFragment {
 				}
 				currentEvent.put("event_avatar", cursor.getString(eventAvatarIndex));
 				Integer j = 0;
-				for (String i : items) {
+				for (String typeConstant : eventTypesConstants) {
 					// Substring match rather than equality: the last matching entry wins, and no
 					// match leaves event_type unset.
-					if (i.indexOf(cursor.getString(eventTypeIndex)) >= 0) {
-						currentEvent.put("event_type", items2[j]);
+					if (typeConstant.indexOf(cursor.getString(eventTypeIndex)) >= 0) {
+						currentEvent.put("event_type", eventTypes[j]);
 					}
 					j++;
 				}
