@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,12 +52,12 @@ public class EventTypesFragment extends ContactFragment {
         cardSpacing = Integer.valueOf(Math.round(Integer.valueOf(width.intValue() - columns.intValue() * sample.intValue()).intValue() / (columns.intValue() + 1)));
         if (events.size() > 0) {
             LinearLayout rowLayout = new LinearLayout(getActivity());
-            rowLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
-            rowLayout.setOrientation(0);
+            rowLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            rowLayout.setOrientation(LinearLayout.HORIZONTAL);
             int rowWidth = 0;
             for (int i = 0; i < events.size(); i++) {
                 LinearLayout event = createEventCard(Integer.valueOf(i));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 // Each card gets a left margin of cardSpacing and a 15dp bottom margin.
                 params.setMargins(cardSpacing.intValue(), 0, 0, dpToPx(Integer.valueOf(15)));
                 rowWidth += event.getMeasuredWidth() + cardSpacing.intValue();
@@ -65,8 +66,8 @@ public class EventTypesFragment extends ContactFragment {
                 if (rowWidth >= width.intValue()) {
                     container.addView(rowLayout);
                     rowLayout = new LinearLayout(getActivity());
-                    rowLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-1, -2));
-                    rowLayout.setOrientation(0);
+                    rowLayout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rowLayout.addView(event, params);
                     rowWidth = event.getMeasuredWidth();
                 } else {
@@ -111,14 +112,14 @@ public class EventTypesFragment extends ContactFragment {
      */
     private LinearLayout createEventCard(Integer pos) {
         LinearLayout eventCard = new LinearLayout(getActivity());
-        eventCard.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-2, -2));
-        eventCard.setOrientation(1);
-        eventCard.setGravity(17);
+        eventCard.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        eventCard.setOrientation(LinearLayout.VERTICAL);
+        eventCard.setGravity(Gravity.CENTER);
         eventCard.setClickable(true);
         eventCard.setOnClickListener(new EventTypeClickListener(this, pos));
         eventCard.setBackground(getResources().getDrawable(R.drawable.create_card_bg));
         ImageView eventImageView = new ImageView(getActivity());
-        eventImageView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(-2, -2));
+        eventImageView.setLayoutParams(new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         eventImageView.setImageDrawable(getResources().getDrawable(getEventIcon(((Map) events.get(pos.intValue())).get("event_type").toString()).intValue()));
         eventImageView.setPadding(dpToPx(Integer.valueOf(15)), dpToPx(Integer.valueOf(10)), dpToPx(Integer.valueOf(15)), 0);
         TextView textView = new RobotoTextView(getActivity(), null, android.R.attr.textColorLink);
@@ -128,7 +129,7 @@ public class EventTypesFragment extends ContactFragment {
         // The fixed 165dp text width decides the card width.
         textView.setWidth(dpToPx(Integer.valueOf(165)));
         textView.setHeight(dpToPx(Integer.valueOf(35)));
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf"));
         textView.setId(R.id.event_name);
 
@@ -140,7 +141,6 @@ public class EventTypesFragment extends ContactFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        Activity activity = getActivity();
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 3) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.event_created), Toast.LENGTH_LONG).show();
@@ -163,16 +163,15 @@ public class EventTypesFragment extends ContactFragment {
         String eventTypes[] = getResources().getStringArray(R.array.events_list);
         eventTypeValues = getResources().getStringArray(R.array.events_list_constants);
         int k = 0;
-        for (String n : eventTypes) {
+        for (String eventName : eventTypes) {
             eventMap = new HashMap();
-            eventMap.put("event_name", n);
+            eventMap.put("event_name", eventName);
             eventMap.put("event_type", eventTypeValues[k]);
             events.add(eventMap);
             k++;
         }
 
-        LinearLayout container2 = (LinearLayout) rootView.findViewById(R.id.containerLayout);
-        layoutCards(container2);
+        layoutCards((LinearLayout) rootView.findViewById(R.id.containerLayout));
         return rootView;
     }
 
