@@ -156,11 +156,10 @@ public class EventsListAdapter extends SimpleAdapter {
             }
 
             TextView firstline = (TextView)view.findViewById(R.id.firstline);
-            String first_line_field = ((Map) items.get(position)).get("firstline").toString();
 
             // firstline holds the HTML font tags built by the fragment and is rendered as styled
             // text.
-            firstline.setText(Html.fromHtml(first_line_field));
+            firstline.setText(Html.fromHtml(((Map) items.get(position)).get("firstline").toString()));
 
             // Draw last item
             if (position + 1 == items.size()) {
