@@ -116,7 +116,7 @@ public class ShowEventActivity extends BaseActivity {
         // enabled in loadEvent, closes the screen.
         switch(item.getItemId()) {
             case R.id.delete:
-                DialogInterface.OnClickListener dialogClickListener = new ConfirmSyncDialogListener(this);
+                DialogInterface.OnClickListener dialogClickListener = new HideEventDialogListener(this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.show_event_hide).setPositiveButton(R.string.yes, dialogClickListener)
                         .setNegativeButton(R.string.cancel, dialogClickListener).show();

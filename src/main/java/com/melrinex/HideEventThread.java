@@ -1,8 +1,8 @@
 package com.melrinex;
 
-class SyncThread extends Thread {
-    final ConfirmSyncDialogListener owner;
-    SyncThread(ConfirmSyncDialogListener owner) { super(); this.owner = owner; }
+class HideEventThread extends Thread {
+    final HideEventDialogListener owner;
+    HideEventThread(HideEventDialogListener owner) { super(); this.owner = owner; }
 
     @Override
     public void run() {
