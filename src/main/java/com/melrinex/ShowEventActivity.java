@@ -320,7 +320,7 @@ public class ShowEventActivity extends BaseActivity {
 
             // Created before the load thread starts, so messages sent by refreshEventCounts always
             // have a target.
-            generatedVideoHandler = new ShowEventRefreshHandler(this);
+            generatedVideoHandler = new ShowEventGeneratedVideoHandler(this);
 
             videoVisible = cursor.getInt(cursor.getColumnIndex("video_visible"));
             generatedVideo = cursor.getString(cursor.getColumnIndex("generated_video"));
@@ -903,7 +903,7 @@ public class ShowEventActivity extends BaseActivity {
         // The pressed background is shown before the delayed action runs 100 ms later on this
         // thread's looper. The other click handlers below do the same.
         playVideoButton.setBackground(getResources().getDrawable(R.drawable.btn_green_pressed));
-        new Handler().postDelayed(new ShowEventSubmitRunnable(this), 100);
+        new Handler().postDelayed(new ShowEventPlayVideoRunnable(this), 100);
     }
 
     public void onClickRecordVideo(View v) {

@@ -2,9 +2,9 @@ package com.melrinex;
 
 import java.io.File;
 
-class ShowEventSubmitRunnable implements Runnable {
+class ShowEventPlayVideoRunnable implements Runnable {
     final ShowEventActivity activity;
-    ShowEventSubmitRunnable(ShowEventActivity activity) { super(); this.activity = activity; }
+    ShowEventPlayVideoRunnable(ShowEventActivity activity) { super(); this.activity = activity; }
 
     @Override
     public void run() {

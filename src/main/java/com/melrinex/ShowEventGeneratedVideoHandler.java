@@ -3,9 +3,9 @@ package com.melrinex;
 import android.os.Handler;
 import android.os.Message;
 
-class ShowEventRefreshHandler extends Handler {
+class ShowEventGeneratedVideoHandler extends Handler {
     final ShowEventActivity activity;
-    ShowEventRefreshHandler(ShowEventActivity activity) { super(); this.activity = activity; }
+    ShowEventGeneratedVideoHandler(ShowEventActivity activity) { super(); this.activity = activity; }
 
     @Override
     public void handleMessage(Message message) {
