@@ -145,12 +145,11 @@ public class ShowEventActivity extends BaseActivity {
     }
 
     /**
-     * By type, downloadStateListener is the upload receiver and uploadStateListener the download
-     * receiver. Both are registered in onResume and unregistered in onPause, so each register is
+     * Both are registered in onResume and unregistered in onPause, so each register is
      * matched by one unregister.
      */
-    private final UploadReceiver downloadStateListener = new ShowEventUploadReceiver(this);
-    private final DownloadStatusReceiver uploadStateListener = new ShowEventDownloadListener(this);
+    private final UploadReceiver uploadReceiver = new ShowEventUploadReceiver(this);
+    private final DownloadStatusReceiver downloadReceiver = new ShowEventDownloadListener(this);
 
     @Override
     protected void onPause() {
@@ -159,8 +158,8 @@ public class ShowEventActivity extends BaseActivity {
         /**
          * Stop listening for state updates.
          */
-        downloadStateListener.unregister(this);
-        uploadStateListener.unregister(this);
+        uploadReceiver.unregister(this);
+        downloadReceiver.unregister(this);
     }
 
     @Override
@@ -178,8 +177,8 @@ public class ShowEventActivity extends BaseActivity {
         /**
          * Listen for state updates.
          */
-        downloadStateListener.register(this);
-        uploadStateListener.register(this);
+        uploadReceiver.register(this);
+        downloadReceiver.register(this);
 
         // The upload ran while this screen was not listening. Once the service has stopped, the
         // video name is reloaded from the database so the layouts reflect the result.
