@@ -223,11 +223,11 @@ public class ShowEventActivity extends BaseActivity {
             // Expects event_date to start with "year-month-day". The month is 1-based: "03" picks
             // months[2] from the default locale, and the text shows as day, month name, year.
             String[] dateAndTime = event_date.split(" ");
-            String[] data = dateAndTime[0].split("\\-");
+            String[] dateParts = dateAndTime[0].split("\\-");
             DateFormatSymbols dfs = new DateFormatSymbols();
             String[] months = dfs.getMonths();
-            String month = months[Integer.parseInt(data[1])-1];
-            dateTextView.setText(data[2]+" "+month+" "+data[0]);
+            String month = months[Integer.parseInt(dateParts[1])-1];
+            dateTextView.setText(dateParts[2]+" "+month+" "+dateParts[0]);
 
             // If parsing fails, canSendVideo keeps its previous value, which is true on first
             // load. refreshEventCounts later overwrites it with the server's answer.
@@ -266,11 +266,11 @@ public class ShowEventActivity extends BaseActivity {
             String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
             if(!avatar.equals("empty")) {
                 ImageView imageView = (ImageView)findViewById(R.id.itemImage);
-                File f = new File(DeviceInfo.AVATAR_DIR, "big_" + avatar + ".png");
+                File avatarFile = new File(DeviceInfo.AVATAR_DIR, "big_" + avatar + ".png");
                 // The avatar is only shown, and only clickable, when its "big_" file already
                 // exists locally.
-                if(f.exists()) {
-                    imageView.setImageURI(Uri.fromFile(f));
+                if(avatarFile.exists()) {
+                    imageView.setImageURI(Uri.fromFile(avatarFile));
 
                     imageView.setOnClickListener(new AvatarClickListener(this, avatar));
                 }
@@ -421,7 +421,7 @@ public class ShowEventActivity extends BaseActivity {
 
             // Every theme gets 30 dip added to its bottom padding. For birthday, 130 becomes 160
             // dip.
-            textLayout.setPadding(0, dipToPixels(Integer.valueOf(paddingTop)), 0, dipToPixels(Integer.valueOf(paddingBottom + 30)));
+            textLayout.setPadding(0, dipToPixels(paddingTop), 0, dipToPixels(paddingBottom + 30));
 
             actionBarBackground = new ColorDrawable(Color.parseColor("#66000000"));
             // Starts fully transparent. The scroll listener is attached below.
@@ -445,8 +445,7 @@ public class ShowEventActivity extends BaseActivity {
             // Counts and server-side video names are fetched only when a network is available at
             // load time. Otherwise they stay unset.
             if(ApiClient.getInstance(this).isNetworkAvailable()) {
-                Thread thread = new ShowEventLoadThread(this);
-                thread.start();
+                new ShowEventLoadThread(this).start();
             }
         } else {
             cursor.close();
@@ -492,8 +491,7 @@ public class ShowEventActivity extends BaseActivity {
             helpTextLayout.setVisibility(View.GONE);
         }
 
-        Integer id = Integer.parseInt(eventId);
-        if (UploadService.isRunning(id) && file != null && file.exists() && (video == null || TextUtils.isEmpty(video))) {
+        if (UploadService.isRunning(Integer.parseInt(eventId)) && file != null && file.exists() && (video == null || TextUtils.isEmpty(video))) {
             uploadingVideoLayout.setVisibility(View.VISIBLE);
             uploadVideoLayout.setVisibility(View.GONE);
         }else {
@@ -592,10 +590,10 @@ public class ShowEventActivity extends BaseActivity {
                 }
                 if(!json.getString("event_answer_video").equals("") && !json.getString("event_answer_video").equals(answerVideo) && isInVideoDir(json.getString("event_answer_video"))) {
                     answerVideo = json.getString("event_answer_video");
-                    ContentValues valuesMyVideo = new ContentValues();
-                    valuesMyVideo.put("answer_video", answerVideo);
+                    ContentValues valuesAnswerVideo = new ContentValues();
+                    valuesAnswerVideo.put("answer_video", answerVideo);
 
-                    database.update(DatabaseHelper.TABLE_EVENTS, valuesMyVideo, "id = ?", new String[]{eventId});
+                    database.update(DatabaseHelper.TABLE_EVENTS, valuesAnswerVideo, "id = ?", new String[]{eventId});
                     answerUpdated = true;
                 }
 
@@ -667,8 +665,7 @@ public class ShowEventActivity extends BaseActivity {
             // 1 leaves the screen open with no message.
             dismissProgressDialog();
 
-            Integer result = json.getInt("result");
-            if (result == 1) {
+            if (json.getInt("result") == 1) {
                 // The local row is removed only after the server confirms.
                 database.delete(DatabaseHelper.TABLE_EVENTS, "id = ?", new String[]{eventId});
                 finish();
@@ -825,7 +822,7 @@ public class ShowEventActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 // If the event date has passed, the recording is kept but not uploaded.
                 if(canSendVideo) {
-                    if (ApiClient.getInstance(ShowEventActivity.this).isNetworkAvailable()) {
+                    if (ApiClient.getInstance(this).isNetworkAvailable()) {
                         startVideoUpload();
                     } else {
                         // With no network, the recording stays on disk and the upload block is
