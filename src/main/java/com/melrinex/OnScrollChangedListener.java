@@ -6,5 +6,5 @@ import android.widget.ScrollView;
  * Callback receiving the scrolling view together with its scroll values.
  */
 public interface OnScrollChangedListener {
-	public void onScrollChanged(ScrollView view, int scrollX, int scrollY, int imScrollX, int imScrollY);
+	public void onScrollChanged(ScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY);
 }
