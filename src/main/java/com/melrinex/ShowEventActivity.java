@@ -116,7 +116,7 @@ public class ShowEventActivity extends BaseActivity {
         // enabled in loadEvent, closes the screen.
         switch(item.getItemId()) {
             case R.id.delete:
-                DialogInterface.OnClickListener dialogClickListener = new ConfirmSyncDialogListener(this);
+                DialogInterface.OnClickListener dialogClickListener = new HideEventDialogListener(this);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.show_event_hide).setPositiveButton(R.string.yes, dialogClickListener)
                         .setNegativeButton(R.string.cancel, dialogClickListener).show();
@@ -145,12 +145,11 @@ public class ShowEventActivity extends BaseActivity {
     }
 
     /**
-     * By type, downloadStateListener is the upload receiver and uploadStateListener the download
-     * receiver. Both are registered in onResume and unregistered in onPause, so each register is
+     * Both are registered in onResume and unregistered in onPause, so each register is
      * matched by one unregister.
      */
-    private final UploadReceiver downloadStateListener = new ShowEventUploadReceiver(this);
-    private final DownloadStatusReceiver uploadStateListener = new ShowEventDownloadListener(this);
+    private final UploadReceiver uploadReceiver = new ShowEventUploadReceiver(this);
+    private final DownloadStatusReceiver downloadReceiver = new ShowEventDownloadListener(this);
 
     @Override
     protected void onPause() {
@@ -159,8 +158,8 @@ public class ShowEventActivity extends BaseActivity {
         /**
          * Stop listening for state updates.
          */
-        downloadStateListener.unregister(this);
-        uploadStateListener.unregister(this);
+        uploadReceiver.unregister(this);
+        downloadReceiver.unregister(this);
     }
 
     @Override
@@ -178,8 +177,8 @@ public class ShowEventActivity extends BaseActivity {
         /**
          * Listen for state updates.
          */
-        downloadStateListener.register(this);
-        uploadStateListener.register(this);
+        uploadReceiver.register(this);
+        downloadReceiver.register(this);
 
         // The upload ran while this screen was not listening. Once the service has stopped, the
         // video name is reloaded from the database so the layouts reflect the result.
@@ -224,11 +223,11 @@ public class ShowEventActivity extends BaseActivity {
             // Expects event_date to start with "year-month-day". The month is 1-based: "03" picks
             // months[2] from the default locale, and the text shows as day, month name, year.
             String[] dateAndTime = event_date.split(" ");
-            String[] data = dateAndTime[0].split("\\-");
+            String[] dateParts = dateAndTime[0].split("\\-");
             DateFormatSymbols dfs = new DateFormatSymbols();
             String[] months = dfs.getMonths();
-            String month = months[Integer.parseInt(data[1])-1];
-            dateTextView.setText(data[2]+" "+month+" "+data[0]);
+            String month = months[Integer.parseInt(dateParts[1])-1];
+            dateTextView.setText(dateParts[2]+" "+month+" "+dateParts[0]);
 
             // If parsing fails, canSendVideo keeps its previous value, which is true on first
             // load. refreshEventCounts later overwrites it with the server's answer.
@@ -267,11 +266,11 @@ public class ShowEventActivity extends BaseActivity {
             String avatar = cursor.getString(cursor.getColumnIndex("avatar"));
             if(!avatar.equals("empty")) {
                 ImageView imageView = (ImageView)findViewById(R.id.itemImage);
-                File f = new File(DeviceInfo.AVATAR_DIR, "big_" + avatar + ".png");
+                File avatarFile = new File(DeviceInfo.AVATAR_DIR, "big_" + avatar + ".png");
                 // The avatar is only shown, and only clickable, when its "big_" file already
                 // exists locally.
-                if(f.exists()) {
-                    imageView.setImageURI(Uri.fromFile(f));
+                if(avatarFile.exists()) {
+                    imageView.setImageURI(Uri.fromFile(avatarFile));
 
                     imageView.setOnClickListener(new AvatarClickListener(this, avatar));
                 }
@@ -320,7 +319,7 @@ public class ShowEventActivity extends BaseActivity {
 
             // Created before the load thread starts, so messages sent by refreshEventCounts always
             // have a target.
-            generatedVideoHandler = new ShowEventRefreshHandler(this);
+            generatedVideoHandler = new ShowEventGeneratedVideoHandler(this);
 
             videoVisible = cursor.getInt(cursor.getColumnIndex("video_visible"));
             generatedVideo = cursor.getString(cursor.getColumnIndex("generated_video"));
@@ -422,7 +421,7 @@ public class ShowEventActivity extends BaseActivity {
 
             // Every theme gets 30 dip added to its bottom padding. For birthday, 130 becomes 160
             // dip.
-            textLayout.setPadding(0, dipToPixels(Integer.valueOf(paddingTop)), 0, dipToPixels(Integer.valueOf(paddingBottom + 30)));
+            textLayout.setPadding(0, dipToPixels(paddingTop), 0, dipToPixels(paddingBottom + 30));
 
             actionBarBackground = new ColorDrawable(Color.parseColor("#66000000"));
             // Starts fully transparent. The scroll listener is attached below.
@@ -446,8 +445,7 @@ public class ShowEventActivity extends BaseActivity {
             // Counts and server-side video names are fetched only when a network is available at
             // load time. Otherwise they stay unset.
             if(ApiClient.getInstance(this).isNetworkAvailable()) {
-                Thread thread = new ShowEventLoadThread(this);
-                thread.start();
+                new ShowEventLoadThread(this).start();
             }
         } else {
             cursor.close();
@@ -493,8 +491,7 @@ public class ShowEventActivity extends BaseActivity {
             helpTextLayout.setVisibility(View.GONE);
         }
 
-        Integer id = Integer.parseInt(eventId);
-        if (UploadService.isRunning(id) && file != null && file.exists() && (video == null || TextUtils.isEmpty(video))) {
+        if (UploadService.isRunning(Integer.parseInt(eventId)) && file != null && file.exists() && (video == null || TextUtils.isEmpty(video))) {
             uploadingVideoLayout.setVisibility(View.VISIBLE);
             uploadVideoLayout.setVisibility(View.GONE);
         }else {
@@ -593,10 +590,10 @@ public class ShowEventActivity extends BaseActivity {
                 }
                 if(!json.getString("event_answer_video").equals("") && !json.getString("event_answer_video").equals(answerVideo) && isInVideoDir(json.getString("event_answer_video"))) {
                     answerVideo = json.getString("event_answer_video");
-                    ContentValues valuesMyVideo = new ContentValues();
-                    valuesMyVideo.put("answer_video", answerVideo);
+                    ContentValues valuesAnswerVideo = new ContentValues();
+                    valuesAnswerVideo.put("answer_video", answerVideo);
 
-                    database.update(DatabaseHelper.TABLE_EVENTS, valuesMyVideo, "id = ?", new String[]{eventId});
+                    database.update(DatabaseHelper.TABLE_EVENTS, valuesAnswerVideo, "id = ?", new String[]{eventId});
                     answerUpdated = true;
                 }
 
@@ -668,8 +665,7 @@ public class ShowEventActivity extends BaseActivity {
             // 1 leaves the screen open with no message.
             dismissProgressDialog();
 
-            Integer result = json.getInt("result");
-            if (result == 1) {
+            if (json.getInt("result") == 1) {
                 // The local row is removed only after the server confirms.
                 database.delete(DatabaseHelper.TABLE_EVENTS, "id = ?", new String[]{eventId});
                 finish();
@@ -826,7 +822,7 @@ public class ShowEventActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 // If the event date has passed, the recording is kept but not uploaded.
                 if(canSendVideo) {
-                    if (ApiClient.getInstance(ShowEventActivity.this).isNetworkAvailable()) {
+                    if (ApiClient.getInstance(this).isNetworkAvailable()) {
                         startVideoUpload();
                     } else {
                         // With no network, the recording stays on disk and the upload block is
@@ -903,7 +899,7 @@ public class ShowEventActivity extends BaseActivity {
         // The pressed background is shown before the delayed action runs 100 ms later on this
         // thread's looper. The other click handlers below do the same.
         playVideoButton.setBackground(getResources().getDrawable(R.drawable.btn_green_pressed));
-        new Handler().postDelayed(new ShowEventSubmitRunnable(this), 100);
+        new Handler().postDelayed(new ShowEventPlayVideoRunnable(this), 100);
     }
 
     public void onClickRecordVideo(View v) {
