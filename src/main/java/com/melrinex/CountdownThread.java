@@ -17,10 +17,10 @@ class CountdownThread extends Thread {
 				if (msg == 0) {
 					msg = 11;
 				} 
-				activity.handler5.sendEmptyMessage(msg);
+				activity.countdownHandler.sendEmptyMessage(msg);
 				Thread.sleep(1000);
 			}
-			activity.handler5.sendEmptyMessage(0);
+			activity.countdownHandler.sendEmptyMessage(0);
 		} catch (Exception e) {
 		}
 	}

@@ -36,7 +36,7 @@ public class RegisterSmsCodeActivity extends BaseActivity {
     }
 
     Integer timeoutSeconds = 90;
-    Handler  handler5;
+    Handler  countdownHandler;
     ProgressBar progressBar;
     TextView timerTextView;
     LinearLayout sendSmsLayout, waitSmsLayout, checkDeliverySmsLayout;
@@ -70,7 +70,7 @@ public class RegisterSmsCodeActivity extends BaseActivity {
         progressBar.setMax(timeoutSeconds);
         progressBar.setVisibility(View.VISIBLE);
 
-        handler5 = new RegisterCountdownHandler(this);
+        countdownHandler = new RegisterCountdownHandler(this);
         new CountdownThread(this).start();
     }
 
@@ -155,7 +155,7 @@ public class RegisterSmsCodeActivity extends BaseActivity {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, smsNumberUri);
                 intent.putExtra("sms_body", smsBody);
                 startActivity(intent);
-                handler5.sendEmptyMessage(1);
+                countdownHandler.sendEmptyMessage(1);
 
                 progressBar.setProgress(0);
                 progressBar.setMax(timeoutSeconds);
@@ -171,10 +171,10 @@ public class RegisterSmsCodeActivity extends BaseActivity {
                     }
                     progressBar.setProgress(i);
                     int progress = (i * 10) == 0 ? 10 : (i * 10);
-                    handler5.sendEmptyMessage(progress);
+                    countdownHandler.sendEmptyMessage(progress);
                     Thread.sleep(1000);
                 }
-                handler5.sendEmptyMessage(2);
+                countdownHandler.sendEmptyMessage(2);
             }
         } catch (Exception ex) {
             showError(R.string.error_connection);
