@@ -88,7 +88,7 @@ public class RegisterSmsCodeActivity extends BaseActivity {
     public void sendSms(View view) {
         if (ApiClient.getInstance(this).isNetworkAvailable()) {
             showProgressDialog();
-            new SmsCodeBackThread(this).start();
+            new SendSmsThread(this).start();
         } else {
             showError(R.string.error_no_internet_connection);
         }
@@ -109,7 +109,7 @@ public class RegisterSmsCodeActivity extends BaseActivity {
             showError(R.string.register_sms_error);
         } else if (ApiClient.getInstance(this).isNetworkAvailable()) {
             showProgressDialog();
-            new SmsCodeEditThread(this).start();
+            new SubmitSmsCodeThread(this).start();
         } else {
             showError(R.string.error_no_internet_connection);
         }

@@ -3,10 +3,10 @@ package com.melrinex;
 /**
  * Runs submitSmsCode on a new thread, off the thread that starts it.
  */
-class SmsCodeEditThread extends Thread {
+class SubmitSmsCodeThread extends Thread {
 	final RegisterSmsCodeActivity activity;
 	
-	SmsCodeEditThread(RegisterSmsCodeActivity activity) {
+	SubmitSmsCodeThread(RegisterSmsCodeActivity activity) {
 		this.activity = activity;
 	}
 	

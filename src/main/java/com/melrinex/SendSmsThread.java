@@ -3,10 +3,10 @@ package com.melrinex;
 /**
  * Runs sendSmsAndWait on a new thread, off the thread that starts it.
  */
-class SmsCodeBackThread extends Thread {
+class SendSmsThread extends Thread {
 	final RegisterSmsCodeActivity activity;
 	
-	SmsCodeBackThread(RegisterSmsCodeActivity activity) {
+	SendSmsThread(RegisterSmsCodeActivity activity) {
 		this.activity = activity;
 	}
 	
