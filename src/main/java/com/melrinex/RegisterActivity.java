@@ -98,8 +98,7 @@ public class RegisterActivity extends BaseActivity {
 		// Shows the pressed background; the posted runnable runs 100 ms later.
 		v.setBackground(this.getResources().getDrawable(R.drawable.btn_green_pressed));
 		final Handler handler = new Handler();
-		final View finalV = v;
-		handler.postDelayed(new RegisterButtonBackgroundRunnable(this, finalV), 100);		
+		handler.postDelayed(new RegisterButtonBackgroundRunnable(this, v), 100);		
 		phoneNumber = ((EditText) findViewById(R.id.phoneNumber)).getText().toString().trim();
 		countryCode = ((TextView) findViewById(R.id.countryPhoneCode)).getText().toString().trim();
 		// Requires digits only, at least 6 of them, and a non-empty country code.
@@ -109,8 +108,7 @@ public class RegisterActivity extends BaseActivity {
 			// The progress dialog and registration thread start only when a network is available.
 			if (ApiClient.getInstance(this).isNetworkAvailable()) {				
 				showProgressDialog();
-				RegisterThread registerThread = new RegisterThread(this);
-				registerThread.start();
+				new RegisterThread(this).start();
 			} else {
 				showError(R.string.error_no_internet_connection);
 			}			
@@ -122,8 +120,7 @@ public class RegisterActivity extends BaseActivity {
 		// Shifts the content 5 dp right and down while it shows the pressed look.
 		v.setPadding(dipToPixels(5), dipToPixels(5), 0, 0);		
 		final Handler handler = new Handler();
-		final View finalV = v;
-		handler.postDelayed(new RegisterDropdownRunnable(this, finalV), 100);	
+		handler.postDelayed(new RegisterDropdownRunnable(this, v), 100);	
 				
 		AlertDialog.Builder countryListBuilder = new AlertDialog.Builder(this);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.select_dialog_item, countryNames);
