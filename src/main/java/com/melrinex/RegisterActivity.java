@@ -24,7 +24,7 @@ public class RegisterActivity extends BaseActivity {
 	List requestParams = new ArrayList();
 	String phoneNumber;
 	String countryCode;
-	TextView countryListView;
+	TextView countryNameView;
 	String[] countryPhoneCodes;
 	String[] countryNames;
 	TextView countryCodeView;
@@ -67,7 +67,7 @@ public class RegisterActivity extends BaseActivity {
 		getActionBar().hide();
 		countryPhoneCodes = getBaseContext().getResources().getStringArray(R.array.country_phone_codes);
 		countryNames = getBaseContext().getResources().getStringArray(R.array.country_arrays);
-		countryListView = (TextView) findViewById(R.id.countryLists);
+		countryNameView = (TextView) findViewById(R.id.countryLists);
 		countryCodeView = (TextView) findViewById(R.id.countryPhoneCode);
 		// The country ISO, phone-code and name arrays are parallel by index. If the SIM country is
 		// not listed, both fields keep their layout text.
@@ -75,7 +75,7 @@ public class RegisterActivity extends BaseActivity {
 		List countryIsos = Arrays.asList(getResources().getStringArray(R.array.country_iso));
 		if (countryIsos.contains(simCountryIso)) {
 			countryCodeView.setText("+" + countryPhoneCodes[countryIsos.indexOf(simCountryIso)]);
-			countryListView.setText(countryNames[countryIsos.indexOf(simCountryIso)]);
+			countryNameView.setText(countryNames[countryIsos.indexOf(simCountryIso)]);
 		}
 		TextView termsTextView = (TextView) findViewById(R.id.registerTerms);
 		termsTextView.setClickable(true);
@@ -127,7 +127,7 @@ public class RegisterActivity extends BaseActivity {
 		TextView titleView = (TextView) getLayoutInflater().inflate(R.layout.select_dialog_title, null);
 		titleView.setText(getResources().getString(R.string.register_choose_country));
 		countryListBuilder.setCustomTitle(titleView);
-		countryListBuilder.setAdapter(adapter, new RegisterSpinnerListener(this));
+		countryListBuilder.setAdapter(adapter, new CountrySelectListener(this));
 		countryListBuilder.show();
 	}
 

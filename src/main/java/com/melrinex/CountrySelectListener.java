@@ -2,10 +2,10 @@ package com.melrinex;
 
 import android.content.DialogInterface;
 
-class RegisterSpinnerListener implements DialogInterface.OnClickListener {
+class CountrySelectListener implements DialogInterface.OnClickListener {
 	final RegisterActivity activity;
 
-	RegisterSpinnerListener(RegisterActivity activity) {
+	CountrySelectListener(RegisterActivity activity) {
 		this.activity = activity;
 	}
 
@@ -14,6 +14,6 @@ class RegisterSpinnerListener implements DialogInterface.OnClickListener {
 		// which indexes both countryPhoneCodes and countryNames, so the two arrays must stay in
 		// the same order.
 		activity.countryCodeView.setText("+" +activity.countryPhoneCodes[which]);
-		activity.countryListView.setText(activity.countryNames[which]);
+		activity.countryNameView.setText(activity.countryNames[which]);
 	}
 }
