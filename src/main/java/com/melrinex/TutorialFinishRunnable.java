@@ -14,8 +14,8 @@ class TutorialFinishRunnable implements Runnable {
         // RegisterActivity opens only when the tutorial was started from the register flow.
         // Otherwise the tutorial just closes.
         if (activity.isOpenedFromRegister()) {
-            Intent mainIntent = new Intent(activity, RegisterActivity.class);
-            activity.startActivity(mainIntent);
+            Intent registerIntent = new Intent(activity, RegisterActivity.class);
+            activity.startActivity(registerIntent);
         }
         // Runs on both paths, so the tutorial never stays in the back stack.
         activity.finish();
