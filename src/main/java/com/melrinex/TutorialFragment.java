@@ -18,11 +18,11 @@ public class TutorialFragment extends Fragment {
          */
         public static final TutorialFragment newInstance(String message)
         {
-            TutorialFragment f = new TutorialFragment();
-            Bundle bdl = new Bundle(1);
-            bdl.putString("EXTRAMESSAGE", message);
-            f.setArguments(bdl);
-            return f;
+            TutorialFragment fragment = new TutorialFragment();
+            Bundle args = new Bundle(1);
+            args.putString("EXTRAMESSAGE", message);
+            fragment.setArguments(args);
+            return fragment;
         }
 
         @Override
@@ -52,12 +52,12 @@ public class TutorialFragment extends Fragment {
                 // The host activity must be TutorialActivity or this cast throws.
                 TutorialActivity tutorialActivity = (TutorialActivity) getActivity();
                 boolean isOpenedFromRegister = tutorialActivity.isOpenedFromRegister();
-                int text_rs = R.string.tutorial_begin;
+                int labelRes = R.string.tutorial_begin;
                 if(isOpenedFromRegister) {
-                    text_rs = R.string.tutorial_sign_up;
+                    labelRes = R.string.tutorial_sign_up;
                 }
                 Button registerBtn = (Button) rootView.findViewById(R.id.tutorialRegisterButton);
-                registerBtn.setText(text_rs);
+                registerBtn.setText(labelRes);
             }
             return rootView;
         }
