@@ -24,7 +24,7 @@ public class RegisterActivity extends BaseActivity {
 	List requestParams = new ArrayList();
 	String phoneNumber;
 	String countryCode;
-	TextView countryListView;
+	TextView countryNameView;
 	String[] countryPhoneCodes;
 	String[] countryNames;
 	TextView countryCodeView;
@@ -67,7 +67,7 @@ public class RegisterActivity extends BaseActivity {
 		getActionBar().hide();
 		countryPhoneCodes = getBaseContext().getResources().getStringArray(R.array.country_phone_codes);
 		countryNames = getBaseContext().getResources().getStringArray(R.array.country_arrays);
-		countryListView = (TextView) findViewById(R.id.countryLists);
+		countryNameView = (TextView) findViewById(R.id.countryLists);
 		countryCodeView = (TextView) findViewById(R.id.countryPhoneCode);
 		// The country ISO, phone-code and name arrays are parallel by index. If the SIM country is
 		// not listed, both fields keep their layout text.
@@ -75,7 +75,7 @@ public class RegisterActivity extends BaseActivity {
 		List countryIsos = Arrays.asList(getResources().getStringArray(R.array.country_iso));
 		if (countryIsos.contains(simCountryIso)) {
 			countryCodeView.setText("+" + countryPhoneCodes[countryIsos.indexOf(simCountryIso)]);
-			countryListView.setText(countryNames[countryIsos.indexOf(simCountryIso)]);
+			countryNameView.setText(countryNames[countryIsos.indexOf(simCountryIso)]);
 		}
 		TextView termsTextView = (TextView) findViewById(R.id.registerTerms);
 		termsTextView.setClickable(true);
@@ -98,8 +98,7 @@ public class RegisterActivity extends BaseActivity {
 		// Shows the pressed background; the posted runnable runs 100 ms later.
 		v.setBackground(this.getResources().getDrawable(R.drawable.btn_green_pressed));
 		final Handler handler = new Handler();
-		final View finalV = v;
-		handler.postDelayed(new RegisterButtonBackgroundRunnable(this, finalV), 100);		
+		handler.postDelayed(new RegisterButtonBackgroundRunnable(this, v), 100);		
 		phoneNumber = ((EditText) findViewById(R.id.phoneNumber)).getText().toString().trim();
 		countryCode = ((TextView) findViewById(R.id.countryPhoneCode)).getText().toString().trim();
 		// Requires digits only, at least 6 of them, and a non-empty country code.
@@ -109,8 +108,7 @@ public class RegisterActivity extends BaseActivity {
 			// The progress dialog and registration thread start only when a network is available.
 			if (ApiClient.getInstance(this).isNetworkAvailable()) {				
 				showProgressDialog();
-				RegisterThread registerThread = new RegisterThread(this);
-				registerThread.start();
+				new RegisterThread(this).start();
 			} else {
 				showError(R.string.error_no_internet_connection);
 			}			
@@ -122,15 +120,14 @@ public class RegisterActivity extends BaseActivity {
 		// Shifts the content 5 dp right and down while it shows the pressed look.
 		v.setPadding(dipToPixels(5), dipToPixels(5), 0, 0);		
 		final Handler handler = new Handler();
-		final View finalV = v;
-		handler.postDelayed(new RegisterDropdownRunnable(this, finalV), 100);	
+		handler.postDelayed(new RegisterDropdownRunnable(this, v), 100);	
 				
 		AlertDialog.Builder countryListBuilder = new AlertDialog.Builder(this);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.select_dialog_item, countryNames);
 		TextView titleView = (TextView) getLayoutInflater().inflate(R.layout.select_dialog_title, null);
 		titleView.setText(getResources().getString(R.string.register_choose_country));
 		countryListBuilder.setCustomTitle(titleView);
-		countryListBuilder.setAdapter(adapter, new RegisterSpinnerListener(this));
+		countryListBuilder.setAdapter(adapter, new CountrySelectListener(this));
 		countryListBuilder.show();
 	}
 
