@@ -18,7 +18,7 @@ class CreateEventDateListener implements DatePickerDialog.OnDateSetListener {
 
     @Override
     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-        // month is the zero-based month. The label shows day, the month name in the default locale,
+        // month is zero-based. The label shows day, the month name in the default locale,
         // and year, while eventDay stores month + 1.
         String monthName = (new DateFormatSymbols()).getMonths()[month];
         activity.eventDateText.setText((new StringBuilder()).append(dayOfMonth).append(" ").append(monthName).append(" ").append(year).toString());

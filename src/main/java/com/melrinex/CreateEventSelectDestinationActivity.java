@@ -271,7 +271,7 @@ public class CreateEventSelectDestinationActivity extends BaseActivity implement
         refreshLayout.setOnRefreshListener(new DestinationRefreshListener(this));
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright);
 
-        // Mode 0 is MODE_PRIVATE. The flag is written as soon as the dialog is shown, so the
+        // The flag is written as soon as the dialog is shown, so the
         // message appears only once per install.
         SharedPreferences appSettings = this.getSharedPreferences("melrinex_config", MODE_PRIVATE);
 
